@@ -1,0 +1,7 @@
+package com.lanvebex.plmsolution;
+
+public interface ISolution {
+	public String getId();
+	public ISolution getParent();
+	public ISolutionDependantObject getDependantObject(String id, boolean in_khieritance);
+}

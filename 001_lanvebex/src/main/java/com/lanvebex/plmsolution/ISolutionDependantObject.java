@@ -1,0 +1,6 @@
+package com.lanvebex.plmsolution;
+
+public interface ISolutionDependantObject {
+	public String getId();
+	public String getType();
+}

@@ -1,0 +1,57 @@
+package com.lanvebex.vplmsecurity;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * List of Location either Countries or Locations. Includes access to a "preferred"
+ * location, if any.
+ */
+public class PLMSecurityLocationList extends Vector
+{
+	private PLMSecurityLocation _preferred;
+
+	public PLMSecurityLocationList()
+	{	
+	}
+	
+	public void setPreferred(PLMSecurityLocation loc)
+	{
+		_preferred = loc;
+	}
+	
+	public PLMSecurityLocation getPreferred()
+	{
+		return _preferred;
+	}
+	
+	public PLMSecurityLocation getLocation(int nIndex)
+	{
+		return (PLMSecurityLocation) super.get(nIndex);		
+	}
+
+	public PLMSecurityLocation getLocation(String sResolution)
+	{
+		PLMSecurityLocation poli = null;
+		for (Iterator iter = iterator(); iter.hasNext() && poli == null; ) 
+		{
+			PLMSecurityLocation loc = (PLMSecurityLocation) iter.next();
+			if(sResolution.equals(loc.toString()))
+				poli = loc;
+		}		
+		return poli;
+	}
+	
+	public PLMSecurityLocation getLocationByName(String sName)
+	{
+		PLMSecurityLocation poli = null;
+		for (Iterator iter = iterator(); iter.hasNext() && poli == null; ) 
+		{
+			PLMSecurityLocation loc = (PLMSecurityLocation) iter.next();
+			if(sName.equals(loc.getName()))
+				poli = loc;
+		}		
+		return poli;
+	}
+	
+}
