@@ -48,7 +48,7 @@ public class PLMSecurityLocationList extends Vector
 		for (Iterator iter = iterator(); iter.hasNext() && poli == null; ) 
 		{
 			PLMSecurityLocation loc = (PLMSecurityLocation) iter.next();
-			if(sName.equals(loc.getName()))
+			if(sName.equals(loc.getCustomData()))
 				poli = loc;
 		}		
 		return poli;

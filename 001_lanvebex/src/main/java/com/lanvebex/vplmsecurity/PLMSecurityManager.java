@@ -847,6 +847,17 @@ public class PLMSecurityManager extends PLMTraceableObject {
 					throw new IllegalArgumentException("Missing user or role information on Context, and provided Security Token is null");
 				}
 				if (isTraceOn()) { debug("INFO: Context has missing information : complete with provided Security Token [" + securityToken + "]"); }
+				// can update the current context using the provided security token,
+				// as long as the user is assigned to its security context
+				PLMSecurityToken hRequestedToken = new PLMSecurityToken(securityToken);
+				String sContextUser = _hContext.getUser();
+				if (sContextUser == null || sContextUser.isEmpty()) {
+					sContextUser = hRequestedToken.getUserId();
+				}
+				if (!isAssignedToSecurityContext(sContextUser, hRequestedToken.getSecurityContextId())) {
+					debug("ERROR: User ["+sContextUser+"] is not assigned to ["+hRequestedToken.getSecurityContextId()+"] context");
+					throw new IllegalArgumentException("User ["+sContextUser+"] is not assigned to ["+hRequestedToken.getSecurityContextId()+"] context");
+				}
 				curTkn = setSecurityToken(securityToken);
 			} else {
 				// Existing context : we will complete this Context with information on commands
@@ -1530,6 +1541,11 @@ public class PLMSecurityManager extends PLMTraceableObject {
     	if (_hContext != null) {
 			try {
 				_hContext.shutdown();        
+				// the clear of context is to force Matrix DataBaseService
+				// to clean-up the Context
+				_hContext.setUser("");
+				_hContext.setPassword("");
+				_hContext.setSessionId("");
 			} catch (MatrixException e) {
 				throw new SecurityException(e.getLocalizedMessage(), e);
 			}
@@ -2013,6 +2029,15 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	 * Special server information query: is used to get the server instance ID
 	 * @return the server instance ID
 	 */
+	private boolean isAssignedToSecurityContext(String idUser, String securityContext) throws Exception
+	{
+		if (idUser == null || idUser.isEmpty() || securityContext == null || securityContext.isEmpty()) {
+			return false;
+		}
+		StringList contexts = new PLMPosPerson(_hContext, idUser).getSecurityContextIds();
+		return contexts != null && (contexts.contains(securityContext) || contexts.contains(PLMUtil.M1RoleToContext(securityContext)));
+	}
+
 	private String getServerInstanceID() throws Exception {
 		final String strServerId = (_hContext == null) ? _gsServerID : ServerIdentity.getServerIdentity(_hContext);
 		return strServerId;

@@ -9,11 +9,11 @@ import com.lanvebex.vplmsecurity.util.MQL;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.FrameworkProperties;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -121,7 +121,7 @@ public class PLMSessionServlet extends PLMBaseServlet
 				t = System.currentTimeMillis();
 				try
 				{
-					Class<?> c = Class.forName("com.matrixone.vplm.Initializer");
+					Class<?> c = Class.forName("com.lanvebex.vplmsecurity.Initializer");
 					Method m = c.getMethod("init", (Class<?>[])null);
 					m.invoke(null, (Object[])null);
 					verb("init PLM done in " + (System.currentTimeMillis() - t) + " ms");

@@ -362,6 +362,7 @@ public class LoginService implements ILoginServiceConstants {
     				mainContext = new Context(_host);
     				mainContext.setUser(internalCredentials._user);
     				mainContext.setPassword(internalCredentials._password);
+    				mainContext.setSessionId(session.getId());
     				mainContext.connect();
         			if (_listener != null) { _listener.onCreateM1Session(mainContext, session); }
     				Framework.setContext(session, mainContext);

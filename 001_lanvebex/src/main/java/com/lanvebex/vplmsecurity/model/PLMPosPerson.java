@@ -367,6 +367,13 @@ public class PLMPosPerson extends PLMPosUser
 					throw new MatrixException(errorMsg);
 				}
 			}		    
+			if (!getSecurityContextIds().contains(ctxName)) {
+				// User is not assigned to security context
+				String errorMsg = "User [" + personName + "] is not assigned to [" + ctxName + "] context";
+				debugStrBuilder.append(": FAILED (" + errorMsg + ")" );
+				debug( debugStrBuilder.toString() );
+				throw new MatrixException(errorMsg);
+			}
 	
 			// Update preferred context
 			// ========================

@@ -41,7 +41,7 @@ abstract public class PLMPosUser extends PLMPosObject
 
 		try
 		{
-			String result = MQL.exec(_hContext, "list $1 $2", false, getM1Type(), _id);
+			String result = MQL.exec(_hContext, "list $1 $2", false, getM1Type(), getM1Id());
 			if (result == null || result.length() == 0) isValid = false;
 		}
 		catch (MatrixException e)

@@ -9,6 +9,7 @@ import com.lanvebex.plmsecurity.ticket.LoginTicketPrincipal;
 import com.lanvebex.plmsecurity.ticket.LoginTicketServices;
 import com.lanvebex.plmsecurity.util.Logger;
 import com.lanvebex.vplmsecurity.model.PLMPosPerson;
+import com.lanvebex.vplmsecurity.util.PLMUtil;
 
 import java.lang.reflect.Constructor;
 import java.util.Date;
@@ -371,7 +372,7 @@ public abstract class LoginTicketStore implements LoginTicketExceptionConstants 
 				final String nodeOwner = principal.getName();
 				String securityCtx = principal.getSecurityContext();
 				if (securityCtx == null) {
-					securityCtx = _ctx.getRole();
+					securityCtx = PLMUtil.M1RoleToContext(_ctx.getRole());
 				}
 
 				String token = ticket.getDescription();

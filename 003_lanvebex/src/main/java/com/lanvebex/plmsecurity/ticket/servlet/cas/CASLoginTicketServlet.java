@@ -4,11 +4,11 @@ import com.lanvebex.plmsecurity.ticket.LoginTicket;
 import com.lanvebex.plmsecurity.ticket.servlet.LoginTicketServlet;
 import com.lanvebex.plmsecurity.ticket.util.ResponseStream;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.jasig.cas.client.validation.AssertionImpl;
 

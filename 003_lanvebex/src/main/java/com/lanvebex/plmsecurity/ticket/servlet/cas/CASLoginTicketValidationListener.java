@@ -4,9 +4,9 @@ import com.lanvebex.plmsecurity.ticket.LoginTicket;
 import com.lanvebex.plmsecurity.ticket.servlet.ILoginTicketValidationListener;
 import com.lanvebex.plmsecurity.ticket.util.ResponseStream;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.jasig.cas.client.validation.AssertionImpl;
 
