@@ -4,7 +4,6 @@ package com.matrixone.servlet;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -19,7 +18,7 @@ import matrix.db.Context;
  * /whoami: a run in the logged-in session; /app/*: an application URL; /logout: the session logged out.
  * Each answers the user and role that run the request as text.
  */
-public class HostLoginServlet extends HttpServlet
+public class HostLoginServlet extends FrameworkServlet
 {
 	private final LoginService _service = new LoginService("");
 
@@ -59,33 +58,6 @@ public class HostLoginServlet extends HttpServlet
 			if ("/login".equals(path))
 				_service.invalidateNewSession(req, resp);
 		}
-	}
-
-	/** Shuts the session's Context down and invalidates the session. */
-	protected void doLogout(HttpServletRequest req, HttpServletResponse resp) throws IOException
-	{
-		HttpSession session = req.getSession(false);
-		if (session == null)
-		{
-			resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "No session");
-			return;
-		}
-		Context ctx = (Context) session.getAttribute(Framework.CONTEXT_ATTRIBUTE);
-		String user = ctx == null ? null : ctx.getUser();
-		if (ctx != null)
-		{
-			try
-			{
-				ctx.shutdown();
-			}
-			catch (Exception e)
-			{
-				// already disconnected
-			}
-		}
-		session.invalidate();
-		resp.setContentType("text/plain");
-		resp.getWriter().println("logout=" + user);
 	}
 
 	private static void answer(HttpServletResponse resp, String user, String role) throws IOException
