@@ -33,13 +33,13 @@ public class SecurityExample
 
 		SidlStream login = new SidlStream();
 		security.loadSecurityEnv("alice|VPLMCreator.Company Name.Standard", login);
-		print("loadSecurityEnv", "");
+		print("loadSecurityEnv", login.records(0).size() + " records");
 		for (String record : login.records(0))
 			System.out.println("    " + record);
 
 		SidlStream switched = new SidlStream();
 		security.switchContext("VPLMProjectLeader.Company Name.Design", switched);
-		print("switchContext", "-> role " + ctx.getRole());
+		print("switchContext", switched.records(1).size() + " records -> role " + ctx.getRole());
 		for (String record : switched.records(1))
 			System.out.println("    " + record);
 
