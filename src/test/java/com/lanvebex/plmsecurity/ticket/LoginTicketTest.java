@@ -148,6 +148,15 @@ public class LoginTicketTest extends JettyTestSupport {
 	}
 
 	@Test
+	public void logoutOfTicketSessionCountsTheUse() throws Exception {
+		String token = ticket("maxuse=1");
+		String cookie = useTicket(token, null).sessionCookie();
+		assertEquals(200, request("GET", "/logout", "Cookie", cookie).status);
+		// its last use: the logout removed it
+		assertRefused(useTicket(token, null), "Exception.TicketDoesNotExist", "Login ticket does not exist");
+	}
+
+	@Test
 	public void proxyTicketRunsOneRequestInTheCloud() throws Exception {
 		assertNotNull("DS_IN_CLOUD must be set for this test", System.getenv("DS_IN_CLOUD"));
 		String token = ticket("");
