@@ -15,7 +15,7 @@ public class ConditionSimpleEQ extends Condition
 {
     private static final Logger _trace = Logger.getLogger("ConditionEval");
 
-    private String _var;
+    protected String _var;
     private String _value;
 
     public ConditionSimpleEQ(String var)
@@ -31,12 +31,17 @@ public class ConditionSimpleEQ extends Condition
     public boolean evaluate(Context ctx, PLMPolicyChooser oChooser, IConditionnedObject userData)
     {
         String value = getVariableValue(ctx, userData, _var);
-        boolean result = (_value.equals(value) != isNot());
+        boolean result = (matches(value) != isNot());
 
         if (_trace.isTracing(1))
             _trace.traceText("evaluate(" + toString() + "): " + _var + " = " + value + " => " + result);
 
         return result;
+    }
+
+    protected boolean matches(String value)
+    {
+        return _value.equals(value);
     }
 
     public void getRequiredAttributes(Set set)
