@@ -45,6 +45,17 @@ public class LoginServiceTest extends JettyTestSupport {
 	}
 
 	@Test
+	public void securityContextComputed() throws Exception {
+		// a single security context is taken
+		Response r = request("GET", "/login?SecurityContext=computed", "Authorization", basic("bob", "bob-pw"));
+		assertTrue(r.body, r.body.contains("user=bob\nrole=ctx::VPLMViewer.Company Name.Standard"));
+		// several Team contexts without multi-context read access: none is chosen
+		r = request("GET", "/login?SecurityContext=computed", "Authorization", basic("alice", "alice-pw"));
+		assertEquals(500, r.status);
+		assertEquals("User is assigned multiple Security Contexts", r.header("X-3DSLogin-error"));
+	}
+
+	@Test
 	public void wrongCredentialsOrContextRefused() throws Exception {
 		Response r = request("GET", "/login?SecurityContext=preferred", "Authorization", basic("alice", "bob-pw"));
 		assertEquals(403, r.status);
