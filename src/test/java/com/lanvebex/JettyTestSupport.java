@@ -21,6 +21,7 @@ public abstract class JettyTestSupport {
 
 	private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 	private static Server server;
+	protected static WebAppContext webapp;
 	protected static int port;
 
 	static {
@@ -41,7 +42,7 @@ public abstract class JettyTestSupport {
 			return;
 		}
 		server = new Server(0);
-		final WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
