@@ -17,9 +17,12 @@ public class DumpRequestFilterTest extends JettyTestSupport {
 
 	@Test
 	public void level1DumpsRequestAndResponse() throws Exception {
+		final String session = request("GET", "/login?SecurityContext=preferred", "Authorization", basic("alice", "alice-pw")).sessionCookie();
 		clearLog();
-		request("GET", "/some/page?p1=v1", "X-Probe", "h-value", "Cookie", "c1=cookie-value");
+		request("GET", "/some/page?p1=v1", "X-Probe", "h-value", "Cookie", "c1=cookie-value; " + session);
 		final String log = waitForLog("status code           = 404");
+		assertTrue(log, log.contains("SESSION (input):"));
+		assertTrue(log, log.contains("session  [ID              ] = " + session.substring(session.indexOf('=') + 1).split("\\.")[0]));
 		assertTrue(log, log.contains("DumpRequestFilter.doFilter(GET http://localhost:" + port + "/some/page)"));
 		assertTrue(log, log.contains("[X-Probe         ] = h-value"));
 		assertTrue(log, log.contains("[p1              ] = v1"));
