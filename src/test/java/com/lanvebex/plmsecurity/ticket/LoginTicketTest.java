@@ -166,4 +166,19 @@ public class LoginTicketTest extends JettyTestSupport {
 		r = request("GET", "/app/parts", "X-3DSLogin-proxy", "LT0-" + enc(token), "X-3DSLogin-proxy-from", "https://other/app");
 		assertEquals(501, r.status);
 	}
+
+	@Test
+	public void forgedOrExpiredProxyTicketRefused() throws Exception {
+		String forged = Base64.getEncoder().encodeToString("DEADBEEF00000000000000000000FFFF|admin||||0|".getBytes());
+		Response r = request("GET", "/app/parts", "X-3DSLogin-proxy", "LT0-" + enc(forged));
+		assertEquals(r.body, 403, r.status);
+		assertEquals("Login ticket authentication failed for user " + forged, r.header("X-3DSLogin-error"));
+		assertEquals("Exception.TicketDoesNotExist", r.header("X-3DSLogin-error-key"));
+		long expiration = System.currentTimeMillis() + 1000;
+		String token = ticket("expiration=" + expiration);
+		Thread.sleep(expiration + 100 - System.currentTimeMillis());
+		r = request("GET", "/app/parts", "X-3DSLogin-proxy", "LT0-" + enc(token));
+		assertEquals(r.body, 403, r.status);
+		assertEquals("Exception.TicketHasExpired", r.header("X-3DSLogin-error-key"));
+	}
 }

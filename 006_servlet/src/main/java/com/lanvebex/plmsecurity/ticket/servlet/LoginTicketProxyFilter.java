@@ -140,14 +140,25 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
 	        try 
 	        {
 	        	loginticket = LoginTicketConverter.toTicket(fliticket);
-			    username = loginticket.getPrincipal().getName();
-			    _log.debug("proxy ticket user is [{}]",username);
 	        }
 	        catch (Exception e) 
 	        {
 	        	logErrorLogin(null, fliticket, username, 1, "Decode failed");
 	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.InvalidTicketFormat", new String[] {fliticket});
 				_log.error("Failed to decode ticket",exc);
+	            throw exc;
+	        }
+	        try 
+	        {
+	        	loginticket = LoginTicketServletServices.validateLoginTicket(req, fliticket, req.getHeader("X-3DSLogin-client"));
+			    username = loginticket.getPrincipal().getName();
+			    _log.debug("proxy ticket user is [{}]",username);
+	        }
+	        catch (Exception e) 
+	        {
+	        	logErrorLogin(null, fliticket, username, 1, "Validation failed");
+	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed", new String[] {fliticket});
+				_log.error("Failed to validate ticket",exc);
 	            throw exc;
 	        }
 	        if (username == null) 
