@@ -17,6 +17,13 @@ public class LoginServiceTest extends JettyTestSupport {
 		startWebApp();
 	}
 
+	/** the session's row in /session: ..., user, security context, application, transaction */
+	private static String sessionRow(String cookie) throws Exception {
+		final String page = request("GET", "/session?s=" + cookie.substring(cookie.indexOf('=') + 1).split("\\.")[0]).body;
+		final String row = page.substring(page.indexOf("<td class=\"this\">"));
+		return row.substring(0, row.indexOf("</tr>"));
+	}
+
 	@Test
 	public void loginWithBasicCredentialsThenRunInTheSession() throws Exception {
 		Response r = request("GET", "/login?SecurityContext=VPLMViewer.Company%20Name.Standard", "Authorization", basic("alice", "alice-pw"));
@@ -24,10 +31,13 @@ public class LoginServiceTest extends JettyTestSupport {
 		assertTrue(r.body, r.body.contains("user=alice\nrole=ctx::VPLMViewer.Company Name.Standard"));
 		String cookie = r.sessionCookie();
 		assertNotNull(cookie);
+		final String application = "<td>VPLMViewer.Company Name.Standard</td>\n    <td>VPLM</td>";
+		assertTrue(sessionRow(cookie).contains(application));
 
 		r = request("GET", "/whoami", "Cookie", cookie);
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.body, r.body.contains("user=alice\nrole=ctx::VPLMViewer.Company Name.Standard"));
+		assertTrue(sessionRow(cookie).contains(application));
 
 		r = request("GET", "/logout", "Cookie", cookie);
 		assertTrue(r.body, r.body.contains("logout=alice"));

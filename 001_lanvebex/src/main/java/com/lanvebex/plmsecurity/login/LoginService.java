@@ -224,6 +224,8 @@ public class LoginService implements ILoginServiceConstants {
             	throw new LoginServiceInternalServerException(new IllegalStateException("Could not retrieve Context", _e));
             }
             probe.setContext(context);
+            context.setApplication("VPLM");
+            context.setVault("vplm");
             
             // security context strategies are only applied when no role is set yet
             final String roleInAppServer = context.getRole();
@@ -562,6 +564,8 @@ public class LoginService implements ILoginServiceConstants {
             final PLMSecurityToken secToken = new PLMSecurityToken(m1Ctx.getUser(), secCtx, _location);
             _log.debug("applying security token: {}", secToken.toString());
             nlsMgr.setSecurityToken(secToken.toString());
+            m1Ctx.setApplication("VPLM");
+            m1Ctx.setVault("vplm");
             if (!m1Ctx.checkContext()) {
             	throw new LoginServiceInternalServerException(new IllegalStateException("Checking Context failed"));
             }
