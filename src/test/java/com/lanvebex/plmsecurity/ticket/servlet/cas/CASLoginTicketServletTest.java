@@ -3,7 +3,10 @@ package com.lanvebex.plmsecurity.ticket.servlet.cas;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.JettyTestSupport;
-import com.lanvebex.plmsecurity.session.HttpSessionSnoopListener;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -12,7 +15,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The deprecated CASLoginTicketServlet deployed in place of LoginTicketServlet (override descriptor), in a web app of its own. */
+/**
+ * The deprecated CASLoginTicketServlet deployed in place of LoginTicketServlet, without a validationListener
+ * (a web.xml copy), in a web app of its own that loads the project classes itself: the static validation
+ * listener of the shared web app is not seen.
+ */
 public class CASLoginTicketServletTest extends JettyTestSupport {
 
 	private static Server own;
@@ -24,12 +31,15 @@ public class CASLoginTicketServletTest extends JettyTestSupport {
 		startWebApp();
 		sharedPort = port;
 		clearLog();
-		// lets the DumpSessionServlet of this web app register a session listener too (/session?s= lists the attributes)
-		HttpSessionSnoopListener.setActive(false);
+		final String webXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")), "UTF-8");
+		final Path copy = Paths.get("target/cas-login-ticket-servlet-web.xml");
+		Files.write(copy, webXml.replaceFirst("(?s)servlet\\.LoginTicketServlet</servlet-class>\\s*<init-param>.*?</init-param>",
+				"servlet.cas.CASLoginTicketServlet</servlet-class>").getBytes("UTF-8"));
 		own = new Server(0);
 		final WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setOverrideDescriptor("src/test/resources/cas-login-ticket-servlet-override.xml");
-		webapp.setParentLoaderPriority(true);
+		webapp.setDescriptor(copy.toString());
+		webapp.setExtraClasspath("target/classes");
+		webapp.setParentLoaderPriority(false);
 		webapp.setThrowUnavailableOnStartupException(true);
 		own.setHandler(webapp);
 		own.start();
@@ -47,6 +57,8 @@ public class CASLoginTicketServletTest extends JettyTestSupport {
 	@Test
 	public void ticketLoginPutsTheCasAssertionInTheSession() throws Exception {
 		assertTrue(startLog, startLog.contains("init() CASLoginTicketServlet [deprecated]"));
+		assertTrue(request("GET", "/ticket/login?ticket=none&all=1", "Accept", "text/plain", "X-3DSLogin-client", "checkodtsupport")
+				.body.contains("validationListener=null\n"));
 		final String page = CASLoginTicketValidationListenerTest.sessionAttributesAfterTicketLogin();
 		assertTrue(page, page.contains("<td>currentUser</td>\n    <td>alice</td>"));
 		assertTrue(page, page.contains("<td>_const_cas_assertion_</td>"));
