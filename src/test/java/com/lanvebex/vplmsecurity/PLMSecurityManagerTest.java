@@ -111,6 +111,11 @@ public class PLMSecurityManagerTest {
 		// the lines of alice's mask DESIGNER, not those of DEFAULT
 		assertTrue(records.containsAll(Arrays.asList("E|VPMReference", "A|V_Name|Y|N|$", "F|Create", "FA|V_Name|Y")));
 		assertFalse(records.contains("A|V_Name|N|N|$"));
+		// alice's seeded licences: client ones, then server, casual (DES=2) and online instance (DES:hour=40) ones
+		assertTrue(records.containsAll(Arrays.asList("$|lic_list|IFW,CSV", "$|{lic.@lic_mcs}|CSV,DES,DES+2,40+hour")));
+		// the authorized products (CSV,DES) are streamed encrypted
+		final String servers = records.stream().filter(r -> r.startsWith("$|{lic.#@lic_servers}|")).findFirst().orElse("none");
+		assertTrue(servers, servers.matches("\\$\\|\\{lic\\.#@lic_servers\\}\\|[0-9a-f]{32,}"));
 		// the Team solution's option: commands are checked in the current context only
 		assertEquals(Boolean.FALSE, OptionInitServices.getOptionValue(m.getM1Context(), "MultiContextSecurityCommand"));
 
