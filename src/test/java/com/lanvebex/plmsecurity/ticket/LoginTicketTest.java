@@ -113,6 +113,20 @@ public class LoginTicketTest extends JettyTestSupport {
 	}
 
 	@Test
+	public void invalidateRefusesAnotherUsersTicketAndAMaxUseTicket() throws Exception {
+		String bobs = request("GET", "/login?SecurityContext=" + enc(VIEWER), "Authorization", basic("bob", "bob-pw")).sessionCookie();
+		bobs = useTicket(get(bobs, "").body.split("\n")[0].substring("ticket=".length()), null).sessionCookie();
+		String token = ticket("");
+		Response r = request("GET", "/ticket/invalidate?ticket=" + enc(token), "Cookie", bobs, "Accept", "text/plain");
+		assertEquals(400, r.status);
+		assertEquals("Login ticket does not belong to user bob", r.header("X-3DSLogin-error-cause"));
+		token = ticket("maxuse=2");
+		r = request("GET", "/ticket/invalidate?ticket=" + enc(token), "Cookie", useTicket(token, null).sessionCookie(), "Accept", "text/plain");
+		assertEquals(400, r.status);
+		assertEquals("Exception.TicketWithMaxUseCannotBeInvalidated", r.header("X-3DSLogin-error-key"));
+	}
+
+	@Test
 	public void ticketUrlsGuarded() throws Exception {
 		String token = ticket("");
 		String cookie = login();
