@@ -2025,10 +2025,6 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	} // CHECKACCESS[]
 
 
-	/**
-	 * Special server information query: is used to get the server instance ID
-	 * @return the server instance ID
-	 */
 	private boolean isAssignedToSecurityContext(String idUser, String securityContext) throws Exception
 	{
 		if (idUser == null || idUser.isEmpty() || securityContext == null || securityContext.isEmpty()) {
@@ -2038,6 +2034,10 @@ public class PLMSecurityManager extends PLMTraceableObject {
 		return contexts != null && (contexts.contains(securityContext) || contexts.contains(PLMUtil.M1RoleToContext(securityContext)));
 	}
 
+	/**
+	 * Special server information query: is used to get the server instance ID
+	 * @return the server instance ID
+	 */
 	private String getServerInstanceID() throws Exception {
 		final String strServerId = (_hContext == null) ? _gsServerID : ServerIdentity.getServerIdentity(_hContext);
 		return strServerId;
