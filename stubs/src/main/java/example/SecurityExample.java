@@ -88,10 +88,6 @@ public class SecurityExample
 		private final ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
 		private final DataOutputStream _out = new DataOutputStream(_bytes);
 
-		public void open()
-		{
-		}
-
 		public void write(int value) throws IOException
 		{
 			_out.writeInt(value);
@@ -107,24 +103,11 @@ public class SecurityExample
 			_out.writeInt(value);
 		}
 
-		public void writeDouble(double value) throws IOException
-		{
-			_out.writeDouble(value);
-		}
-
 		public void writeString(String value) throws IOException
 		{
 			byte[] b = value.getBytes(StandardCharsets.UTF_8);
 			_out.writeInt(b.length);
 			_out.write(b);
-		}
-
-		public void comment(String comment)
-		{
-		}
-
-		public void close()
-		{
 		}
 
 		/** The string records after the leading status ints, up to the 0 that ends the reply */

@@ -109,8 +109,6 @@ public class BusinessObject
 
 	public void setDescription(Context ctx, String description) throws MatrixException { set(ctx, "description", description); }
 
-	public void setOwner(Context ctx, String owner) throws MatrixException { set(ctx, "owner", owner); }
-
 	public void setOrganizationOwner(Context ctx, String organization) throws MatrixException { set(ctx, "organization", organization); }
 
 	public void setProjectOwner(Context ctx, String project) throws MatrixException { set(ctx, "project", project); }

@@ -135,8 +135,6 @@ public class Context
 
 	public void setVault(String vault) { _vault = vault; }
 
-	public Vault getVault() { return new Vault(_vault == null ? "" : _vault); }
-
 	public void setSessionId(String sessionId) { _sessionId = sessionId; }
 
 	public synchronized MatrixSession getSession()

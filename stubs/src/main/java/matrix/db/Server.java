@@ -342,6 +342,4 @@ public class Server
 		final Obj p = find("person", person);
 		return p == null ? new ArrayList<String>() : new ArrayList<String>(p.all(which));
 	}
-
-	public synchronized String schemaProperty(String name) { return schema.get(name); }
 }

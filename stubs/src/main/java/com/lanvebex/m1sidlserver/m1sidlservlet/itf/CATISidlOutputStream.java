@@ -6,21 +6,11 @@ import java.io.IOException;
 /** Output stream of a SIDL reply, written by the login services. */
 public interface CATISidlOutputStream
 {
-	void open() throws IOException;
-
-	void write(int value) throws IOException;
-
 	void write(byte[] b) throws IOException;
 
 	void write(byte[] b, int pos, int len) throws IOException;
 
 	void writeInt(int value) throws IOException;
 
-	void writeDouble(double value) throws IOException;
-
 	void writeString(String value) throws IOException;
-
-	void comment(String comment);
-
-	void close();
 }

@@ -5,7 +5,5 @@ import matrix.util.MatrixException;
 
 public class FrameworkException extends MatrixException
 {
-	public FrameworkException(String msg) { super(msg); }
-
 	public FrameworkException(Exception e) { super(e); }
 }
