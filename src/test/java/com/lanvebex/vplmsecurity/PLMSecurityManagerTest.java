@@ -262,6 +262,11 @@ public class PLMSecurityManagerTest {
 	}
 
 	@Test
+	public void userNameWithAQuotePassesTheUserAliasCheck() throws Exception {
+		assertTrue(loadSecurityEnv(login("o'neil", VIEWER), "o'neil|" + VIEWER).contains("$|cur_user_alias|"));
+	}
+
+	@Test
 	public void installConfigFollowsTheServerInstallationMode() throws Exception {
 		final Context ctx = login("admin", ADMIN).getM1Context();
 		assertEquals("VPM", new InstallConfigManager().getInstallConfig(ctx).getMode());

@@ -264,7 +264,7 @@ public class Mql
 		return out.toString();
 	}
 
-	// ---- where clause: ! && || ( ) == != 'literal', a select alone is true when its value is TRUE ----
+	// ---- where clause: ! && || ( ) == != 'literal' (a backslash escapes), a select alone is true when its value is TRUE ----
 
 	private boolean where(Obj o) throws MatrixException
 	{
@@ -287,9 +287,12 @@ public class Mql
 			}
 			else if (c == '\'' || c == '"')
 			{
-				final int end = w.indexOf(c, i + 1);
-				_w.add("'" + w.substring(i + 1, end));
-				i = end + 1;
+				// a backslash takes the next character as it is
+				final StringBuilder lit = new StringBuilder("'");
+				for (i++; w.charAt(i) != c; i++)
+					lit.append(w.charAt(i) == '\\' ? w.charAt(++i) : w.charAt(i));
+				_w.add(lit.toString());
+				i++;
 			}
 			else
 			{

@@ -51,7 +51,8 @@ public class UserAliasSupport {
     sb.append(sAttr);
     sb.append(_gsEXPR_EQ);
     sb.append(_gsQUOTE);
-    if (sVal != null) sb.append(sVal);
+    // a quote or backslash of the value is escaped so that it stays inside the quoted literal
+    if (sVal != null) sb.append(sVal.replace("\\", "\\\\").replace(_gsQUOTE, "\\" + _gsQUOTE));
     sb.append(_gsQUOTE);
   }
   private final static void expressionNameAndAlias(StringBuffer sb, String sName, String sAlias)
