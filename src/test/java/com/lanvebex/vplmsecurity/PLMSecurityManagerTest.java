@@ -10,6 +10,7 @@ import com.lanvebex.vplmadmin.InstallConfigManager;
 import com.lanvebex.vplmlicensing.UnauthorizedUserAliasException;
 import com.lanvebex.vplmsecurity.model.PLMPosContext;
 import com.lanvebex.vplmsecurity.model.PLMPosPerson;
+import com.lanvebex.vplmsecurity.util.NLSException;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.MqlUtil;
 
@@ -244,6 +245,35 @@ public class PLMSecurityManagerTest {
 	@Test(expected = MatrixException.class)
 	public void unknownPersonIsRefused() throws Exception {
 		new PLMSecurityManager(connect("alice")).getPerson("nobody");
+	}
+
+	// ---- login session tickets ----
+
+	@Test
+	public void loginSessionTicketIsValidForItsOwnSessionOnly() throws Exception {
+		for (String other : new String[] { "", "abc", "abc1234" }) {
+			try {
+				PLMSecurityLoginSession.checkTicket(other, PLMSecurityLoginSession.getTicket("abc123!node1"), null);
+				fail(other);
+			} catch (NLSException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("belongs to another session (" + other + "/abc123!node1)"));
+			}
+		}
+		PLMSecurityLoginSession.checkTicket("ABC123", PLMSecurityLoginSession.getTicket("abc123!node1"), null);
+	}
+
+	@Test
+	public void expiredLoginSessionTicketsArePurged() throws Exception {
+		final long duration = PLMSecurityLoginSession._maxTicketDuration;
+		PLMSecurityLoginSession._maxTicketDuration = 0;
+		try {
+			PLMSecurityLoginSession.getTicket("s1");
+			Thread.sleep(5);
+			final String ticket = PLMSecurityLoginSession.getTicket("s2");
+			assertEquals(Arrays.asList(ticket), new ArrayList<String>(PLMSecurityLoginSession._sessions.keySet()));
+		} finally {
+			PLMSecurityLoginSession._maxTicketDuration = duration;
+		}
 	}
 
 	// ---- user alias, install configuration, locations ----

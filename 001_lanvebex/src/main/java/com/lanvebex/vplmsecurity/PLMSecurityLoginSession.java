@@ -8,6 +8,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Set;
 
 public class PLMSecurityLoginSession
@@ -72,6 +73,11 @@ public class PLMSecurityLoginSession
 
 	public	static	synchronized String	getTicket (String session)
 	{
+		// purge the expired tickets that were never checked
+		for (Iterator<PLMSecurityLoginSession> it = _sessions.values().iterator(); it.hasNext(); )
+			if (_maxTicketDuration < (System.currentTimeMillis() - it.next().getTicketTS()))
+				it.remove();
+
 		PLMSecurityLoginSession psls = new PLMSecurityLoginSession (session);
 		String ticket = psls.getTicket();
 		while (_sessions.containsKey (ticket))
@@ -107,16 +113,8 @@ public class PLMSecurityLoginSession
 		{
 			client = getShortSessionID (clientSessionID);
 			server = getShortSessionID (serviceSessionID);
-			bCompare = server.startsWith (client);
-			if (bCompare == false)
-			{
-				bCompare = (server.indexOf (client) >= 0);
-				if (bCompare == false)
-					bCompare = (client.indexOf (server) >= 0);
-				mode = TRACE_ISLIKE;
-			}
-			else
-			{	mode = TRACE_STARTS;	}
+			bCompare = server.equals (client);
+			mode = TRACE_ISLIKE;
 		}
 
 		if (_trace.isActive() == true)
@@ -162,7 +160,7 @@ public class PLMSecurityLoginSession
 				{
 					PLMSecurityLoginSession p = _sessions.get (key);
 					_trace.traceText ("  ticket=["+p.getTicket()+"], session=["+p.getSessionID()+"], time="+
-														_datefmt.format (new Date(psls.getTicketTS()))+", expired="+bExpired);
+														_datefmt.format (new Date(p.getTicketTS()))+", expired="+(_maxTicketDuration < (System.currentTimeMillis() - p.getTicketTS())));
 				}
 			}
 			if (bExpired == true)
@@ -192,7 +190,7 @@ public class PLMSecurityLoginSession
 			StringBuilder msg = new StringBuilder (nlsex.getMessage());
 			if (xtra != null)
 				msg.append (" - INFO: ").append (xtra);
-			_trace.traceOut ("=> INVALID", nlsex);
+			_trace.traceOut ("=> INVALID: "+msg, nlsex);
 			throw nlsex;
 		}
 
