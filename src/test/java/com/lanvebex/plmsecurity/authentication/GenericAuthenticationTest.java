@@ -1,8 +1,11 @@
 package com.lanvebex.plmsecurity.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.lanvebex.JettyTestSupport;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** The ENOVIA kernel (stand-in) calls the plug-in named by MX_PAM_AUTHENTICATE_CLASS when credentials come without a user. */
-public class GenericAuthenticationTest {
+public class GenericAuthenticationTest extends JettyTestSupport {
 
 	/** connects with these credentials through the plug-in class configured with that argument */
 	static Context connect(String pamClass, String pamArg, String... credentials) throws Exception {
@@ -41,6 +44,15 @@ public class GenericAuthenticationTest {
 	public void remoteUserConnects() throws Exception {
 		// empty MX_PAM_AUTHENTICATE_ARG: the default expression remote_user
 		assertEquals("alice", connect(GENERIC, "", "remote_user", "alice").getUser());
+	}
+
+	@Test
+	public void traceNamesTheCredentialsWithoutTheirValues() throws Exception {
+		clearLog();
+		connect(GENERIC, "", "remote_user", "alice", "MX_PAM_PASSWORD", "alice-secret");
+		final String log = waitForLog("credential[remote_user]");
+		assertTrue(log, log.contains("credential[MX_PAM_PASSWORD]"));
+		assertFalse(log, log.contains("alice-secret"));
 	}
 
 	@Test

@@ -71,13 +71,13 @@ public class GenericAuthentication {
                 throw new Exception(EXCEPTION_NO_CREDENTIALS);
             }
 
-            // Dump credentials in Trace file
+            // Dump credential names in Trace file (their values may be passwords or tokens)
             if (_trace.isTracing(1)) {
                 final Set credLogins = new TreeMap(credentials).keySet();
                 _trace.traceText("Credentials: " + credLogins.size());
                 for (Iterator itCred = credLogins.iterator(); itCred.hasNext(); ) {
                     String name = (String) itCred.next();
-                    _trace.traceText("> credential[" + name + "] = " + credentials.get(name));
+                    _trace.traceText("> credential[" + name + "]");
                 }
             }
 
