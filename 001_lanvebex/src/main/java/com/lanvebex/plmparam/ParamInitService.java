@@ -374,7 +374,9 @@ public final class ParamInitService extends InitServices
 						}
 						catch(Throwable t)
 						{
-							debug("STREAM-Sending : "+ strParamWithCat.toString()+ " - INFO: Could not encrypt ("+ t.getMessage()+ ")");
+							// never send the secret in clear: an empty value is sent instead
+							strVal= "";
+							debug("STREAM-Sending : "+ strParamWithCat.toString()+ " - INFO: Could not encrypt ("+ t.getMessage()+ "), sent empty");
 						}
 					}
 					// If not encrypted, just trace it
