@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.JettyTestSupport;
 
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +49,27 @@ public class LoadBalancerFilterTest extends JettyTestSupport {
 		assertEquals(412, probe("metadata=server2,port=8080,type=any").status);
 		assertEquals(412, request("GET", "/lbprobe?serverId=server2", "Host", "localhost:8080", CONSTRAINTS, "port=8080,type=param").status);
 		assertEquals(412, probe("port=9090,type=any").status);
+	}
+
+	@Test
+	public void requestOnTheDefaultPortMatchesAServerConfiguredWithIt() throws Exception {
+		final Server own = new Server(0);
+		final ServletContextHandler context = new ServletContextHandler();
+		final FilterHolder filter = context.addFilter(LoadBalancerFilter.class, "/lbprobe", EnumSet.of(DispatcherType.REQUEST));
+		filter.setInitParameter("serverName", "server1");
+		filter.setInitParameter("serverPort", "80");
+		own.setHandler(context);
+		own.start();
+		final int shared = port;
+		port = ((ServerConnector) own.getConnectors()[0]).getLocalPort();
+		try {
+			// the request URL http://localhost/lbprobe carries no port
+			final Response r = request("GET", "/lbprobe", "Host", "localhost", CONSTRAINTS, "port=80,type=any");
+			assertEquals(r.header("X-3ds-test-ping-result"), 200, r.status);
+		} finally {
+			port = shared;
+			own.stop();
+		}
 	}
 
 	@Test

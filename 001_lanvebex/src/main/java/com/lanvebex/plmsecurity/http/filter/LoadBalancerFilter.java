@@ -210,7 +210,9 @@ public class LoadBalancerFilter extends BaseFilter {
 			// Check that 'port' corresponds to this server
 			//
 			try {
-				String port = Integer.toString(new URL(hreq.getRequestURL().toString()).getPort());
+				// a request URL without a port uses the default port of its scheme
+				URL requestURL = new URL(hreq.getRequestURL().toString());
+				String port = Integer.toString(requestURL.getPort() < 0 ? requestURL.getDefaultPort() : requestURL.getPort());
 
 				if (!port.equals(_serverPort))
 					throw new ExceptionWithCode(412, "Configured port " + _serverPort + " does not correspond to the one used: " + port);
