@@ -93,8 +93,9 @@ public class InitServices extends PLMTraceableObject
 		if (_init) {
 			return;
 		}
-		_init = true;
+		// marked initialized once onInit succeeded: a failed initialization is run again by the next caller
 		onInit(in_Context);
+		_init = true;
 	}
 
 	protected void onInit(Context in_Context)

@@ -260,6 +260,7 @@ public class SolutionServices extends InitServices
 				}
 			}
 
+			_extensionServices.clear(); // a failed initialization runs again
 			_extensionServices.add(ParamInitService.getService(in_Context));
 			_extensionServices.add(MaskInitServices.getService(in_Context));
 			_extensionServices.add(OptionInitServices.getService(in_Context));
