@@ -27,9 +27,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -534,7 +536,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 	 * @param project is a matrix wildcarded name or <code>null</code> if all projects should be updated
 	 * @param parent parent timer
 	 */
-	private void updateProjectsPackages(Context context, String project, Timer parent) throws MatrixException
+	private synchronized void updateProjectsPackages(Context context, String project, Timer parent) throws MatrixException
 	{
 		if(_trace.isTracing(1)){
 			_trace.traceIn("updateProjectsPackages("+project+")");
@@ -714,7 +716,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 	// containing a PLMPolicyChooserPackage
 	// object
 
-	private HashMap<String, PLMPolicyChooserProject> _packs_by_project = new HashMap<>(); // hashtable by project
+	private Map<String, PLMPolicyChooserProject> _packs_by_project = Collections.synchronizedMap(new HashMap<String, PLMPolicyChooserProject>()); // hashtable by project
 	// containing a
 	// PLMPolicyChooserProject object
 
