@@ -24,6 +24,7 @@ import com.matrixone.jsystem.xml.SAXReader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -435,9 +436,14 @@ public class PLMPolicyChooser extends PLMTraceableObject
   		try {
         //Read through an InputStream of the URL, with the systemID set
         _trace.traceText("PolicyChooser : input stream(URL) system ID = [" + url.toExternalForm() + "]");
-        InputSource streamInput=new InputSource(url.openStream());
+        InputStream urlStream = url.openStream();
+        InputSource streamInput=new InputSource(urlStream);
         streamInput.setSystemId(url.toExternalForm());				
-        reader.parse(streamInput);
+        try {
+          reader.parse(streamInput);
+        } finally {
+          urlStream.close();
+        }
   					
   			if (_pack == null) {
   				throw new SAXException("No package was loaded - Check PolicyChoice content");
