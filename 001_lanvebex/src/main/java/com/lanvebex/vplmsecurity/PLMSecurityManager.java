@@ -1630,13 +1630,15 @@ public class PLMSecurityManager extends PLMTraceableObject {
         if (0 < _hContext.getUser().length()) {
 
     		pushUserAgentContext();
-        	
+        	try {
             PLMPolicyChooser.initialize(context);
             
             InstallConfigManager isconfig = new InstallConfigManager();
             try { isconfig.getInstallConfig(context); } catch(Exception ignoreEx) { }
 	        
+        	} finally {
 	        popUserAgentContext();
+        	}
 
         } else {
 			if (_trace.isTracing(1)) {
@@ -1953,11 +1955,11 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	    						0 < context.length() && !("ctx::" + context).equals(_hContext.getRole()));
 	    	if (imr) {
 				pushUserAgentContext();
-				// Check that the object exists
-				isCorrectObject = (0 < MqlUtil.mqlCommand(_hContext,
-						"temp query businessobject $1 $2 $3 select $4",
-						new String[] { type, name, rev, "name" }).length());
 	    		try {
+					// Check that the object exists
+					isCorrectObject = (0 < MqlUtil.mqlCommand(_hContext,
+							"temp query businessobject $1 $2 $3 select $4",
+							new String[] { type, name, rev, "name" }).length());
 					ContextUtil.pushContext(_hContext, userName, "", "");
 					pushedContext = true;
 				} catch (MatrixException e) {
