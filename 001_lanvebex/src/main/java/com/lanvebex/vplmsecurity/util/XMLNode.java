@@ -91,7 +91,7 @@ public class XMLNode
 
     public void streamBeginTag(PrintWriter os) {
         if (_prop != null && _value != null) {
-            os.print("<"+_name+" "+_prop+"=\""+_value+"\">");
+            os.print("<"+_name+" "+_prop+"=\""+escape(_value)+"\">");
         }
         else {
             os.print("<"+_name+">");
@@ -104,13 +104,19 @@ public class XMLNode
         os.println("</"+_name+">");
     }
 
+    /** Escapes the markup characters of a value. */
+
+    protected static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** Streams the current XML node (and its linked value). */
 
     public void stream(PrintWriter os) {
         streamBeginTag(os);
 
         if (_prop == null && _value != null) {
-            os.print(_value);
+            os.print(escape(_value));
         }
         else {
             os.println();
