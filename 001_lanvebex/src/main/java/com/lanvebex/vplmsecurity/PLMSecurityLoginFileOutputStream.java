@@ -42,7 +42,7 @@ public class PLMSecurityLoginFileOutputStream extends OutputStream implements	CA
 				sb.append (".").append (user);
 
 				try
-				{	sb.append (".").append (_tmFmt.format (new Date()));	}
+				{	synchronized (_tmFmt) { sb.append (".").append (_tmFmt.format (new Date())); }	}
 				catch (Exception ex)
 				{}
 			}

@@ -255,7 +255,7 @@ public class PLMSecurityToken
      */
     public String toString()
     {
-        StringBuffer buffer = new StringBuffer(_user);
+        StringBuffer buffer = new StringBuffer(_user == null ? "" : _user);
         buffer.append(_gsSep).append(_context);
 
         if(PLMSecurityLocationManager.isActive())

@@ -98,6 +98,14 @@ public class LoginService implements ILoginServiceConstants {
         
 	    I3DXMONITORINGLOGGER.debug(UPDATE);
     }
+
+    /** the monitoring keys are removed at the end of the run: the pooled thread serves other users next */
+    private void unmonitorContext() {
+        MDC.remove(FRAMECONTEXTID_KEY);
+        MDC.remove(USER_KEY);
+        MDC.remove(ROLE_KEY);
+        MDC.remove(TENANT_KEY);
+    }
 	
     // helper
     private void assertValidArguments(final ProbeBeginEnd probe, final IConnectedCallable callable, final Object ... args) throws Exception {
@@ -275,6 +283,7 @@ public class LoginService implements ILoginServiceConstants {
             probe.setFailure(exc);
             throw exc;
         } finally {
+            unmonitorContext();
             probe.endEvent();
             if (context != null) {
             	try { context.shutdown(); } catch (Exception _e) { }
@@ -426,6 +435,7 @@ public class LoginService implements ILoginServiceConstants {
         	if (invalidateSession) {
 	            invalidateNewSession(request, response);
         	}
+            unmonitorContext();
             probe.endEvent();
         }
     }

@@ -50,6 +50,9 @@ public class LoginTicketConverter {
     public static String toString(LoginTicket ticket, String algo, String param) throws InvalidAlgorithmParameterException {
         ILoginTicketConverter converter = getConverter(algo, param);
         String result = converter.toString(ticket);
+        if (result == null) {
+            return null;
+        }
         
         if (algo != null && algo.length() > 0 && ! "default".equalsIgnoreCase(algo))  {
             result = _gTK_ALGO_BEGIN + algo + _gTK_ALGO_END + result;

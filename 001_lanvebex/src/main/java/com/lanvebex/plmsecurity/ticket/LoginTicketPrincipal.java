@@ -17,7 +17,7 @@ public class LoginTicketPrincipal implements Principal {
 
     
     public LoginTicketPrincipal(String user, String key, String runAsUser, String ctx, String tenant) {
-        if (user == null || "guest".equals(user)) {
+        if (user == null || user.isEmpty() || "guest".equals(user)) {
             throw new IllegalArgumentException("Cannot require ticket for guest user");
         }
         _user        = nullifyIfEmpty(user);
@@ -32,7 +32,7 @@ public class LoginTicketPrincipal implements Principal {
             throw new IllegalArgumentException("Cannot require ticket using invalid Context");        
         }
         String usr = ctx.getUser();
-        if (usr == null || "guest".equals(usr)) {
+        if (usr == null || usr.isEmpty() || "guest".equals(usr)) {
             throw new IllegalArgumentException("Cannot require ticket for guest user");
         }
         _user        = nullifyIfEmpty(ctx.getUser());

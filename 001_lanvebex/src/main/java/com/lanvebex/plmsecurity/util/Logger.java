@@ -178,7 +178,9 @@ public abstract class Logger implements ITrace {
     }
 
     public static boolean isSessionByThreadActive() {
-        return _sessionByThread.size() > 0;
+        synchronized (_lock) {
+            return _sessionByThreadIsActive && _sessionByThread.size() > 0;
+        }
     }
 
     protected int             _traceIndent = 0;

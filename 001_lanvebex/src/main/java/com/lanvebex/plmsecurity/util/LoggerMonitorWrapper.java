@@ -364,7 +364,7 @@ public class LoggerMonitorWrapper extends Logger implements ITraceActivation {
 
     @Override
     public boolean isDebugEnabled() {
-        return _bTrace;
+        return isTracing(1);
     }
 
     @Override

@@ -81,7 +81,11 @@ public class ProbeBeginEnd extends Probe
     {
         try
         {
-            ProbeBeginEnd p = _mapStats.get(Thread.currentThread());
+            ProbeBeginEnd p;
+            synchronized (_mapStats)
+            {
+                p = _mapStats.get(Thread.currentThread());
+            }
             if (p != null)
                 return p;
         }

@@ -78,7 +78,8 @@ public class UserAgent
 
                     try
                     {
-                        ctx = getUserAgentContext(_ua, host, null, null);
+                        // an agent that could not be initialized keeps its own failure cause
+                        ctx = _ua.isValid() ? getUserAgentContext(_ua, host, null, null) : null;
                     }
                     catch (Exception ex)
                     {
@@ -107,7 +108,12 @@ public class UserAgent
             }
 
             if (!_ua.isValid())
-                throw new IllegalStateException("Could not get User Agent information", _ua._ex);
+            {
+                // not kept: the next call initializes the agent again
+                final Exception ex = _ua._ex;
+                _ua = null;
+                throw new IllegalStateException("Could not get User Agent information", ex);
+            }
         }
 
         return _ua;

@@ -59,11 +59,15 @@ public abstract class BaseFilter implements Filter {
     // common date format used by filters
 
     protected String getFormattedDate(Date date) {
-        return _tmFmt.format(date);
+        synchronized (_tmFmt) {
+            return _tmFmt.format(date);
+        }
     }
 
     protected String getFormattedDate(long timeInMs) {
-        return _tmFmt.format(new Date(timeInMs));
+        synchronized (_tmFmt) {
+            return _tmFmt.format(new Date(timeInMs));
+        }
     }
 
     private static final SimpleDateFormat _tmFmt = new SimpleDateFormat(

@@ -53,7 +53,7 @@ public abstract class LoginTicketStore implements LoginTicketExceptionConstants 
 	 * @deprecated use {@link #getStore(Context, String)} instead.
 	 */
 	@Deprecated
-	public static LoginTicketStore getStore() {
+	public static synchronized LoginTicketStore getStore() {
 		if (_default == null) {
 			_default = new MemoryLoginTicketStore();
 		}
