@@ -1,6 +1,7 @@
 package com.lanvebex.plmsecurity.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,17 @@ public class LoginTicketTest extends JettyTestSupport {
 		assertTrue(r.body, r.body.contains("session=") && r.body.contains("status=success"));
 		r = request("GET", "/whoami", "Cookie", r.sessionCookie());
 		assertTrue(r.body, r.body.contains("user=alice\nrole=ctx::" + VIEWER));
+	}
+
+	@Test
+	public void ticketLoginOnAnExistingSessionRenewsItsIdentifier() throws Exception {
+		// a refused run-as ticket login leaves a session that is not logged in
+		String existing = useTicket(ticket("runas=bob&runasctx=" + enc(VIEWER)), null).sessionCookie();
+		Response r = request("GET", "/ticket/login?ticket=" + enc(ticket("")), "Cookie", existing, "Accept", "text/plain");
+		assertEquals(r.body, 200, r.status);
+		assertFalse(r.body, r.body.contains("session=" + existing.split("[=.]")[1]));
+		assertTrue(request("GET", "/whoami", "Cookie", r.sessionCookie()).body.contains("user=alice"));
+		assertFalse(request("GET", "/whoami", "Cookie", existing).body.contains("user=alice"));
 	}
 
 	@Test

@@ -423,6 +423,8 @@ public class LoginTicketServlet extends BaseServlet implements LoginTicketConsta
         }
 
         HttpSession dummy = request.getSession(true);
+        if (session != null)
+            request.changeSessionId(); // the session that existed before the login gets a new identifier
         String sessionId = dummy.getId();
         pbe.setSessionId(sessionId);
 
