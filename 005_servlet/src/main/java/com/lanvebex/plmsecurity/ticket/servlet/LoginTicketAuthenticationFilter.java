@@ -68,7 +68,7 @@ public class LoginTicketAuthenticationFilter extends LoginTicketAuditLog impleme
         // if already logged in, reject the request
         final HttpSession existingSession = httpReq.getSession(false);
         if (existingSession != null && FrameworkServlet.isLoggedIn(existingSession)) {
-            resp.addHeader(LT_REQ_TICKET_HEADER, "Ticket cannot be used because there is already a session");
+            resp.addHeader(LT_RESP_ERROR_HEADER, "Ticket cannot be used because there is already a session");
             logErrorLogin(null, myTicket, "", 2, "Already logged in");
             throw new ServletException("Unauthorized request - Request is already logged in");
         }
@@ -95,6 +95,8 @@ public class LoginTicketAuthenticationFilter extends LoginTicketAuditLog impleme
                 final Date expDate = theTicket.getTicketParams().getExpirationDate();
                 _log.debug("Ticket: user={}, expiration={}", new Object[]{userName, expDate == null ? "null" : expDate.toString()});
             }
+        } catch (ServletException e) {
+            throw e; // the anonymous user was refused and audited above
         } catch (Exception e) {
             logErrorLogin(null, myTicket, userName, 1, "Check failed");
             throw new ServletException("Checking Login Ticket failed", e);

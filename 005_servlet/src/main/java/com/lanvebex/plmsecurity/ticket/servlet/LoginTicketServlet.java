@@ -416,6 +416,10 @@ public class LoginTicketServlet extends BaseServlet implements LoginTicketConsta
             if (_log.isDebugEnabled())
                 _log.debug("Ticket: user=" + user + ", tenant=" + ltp.getTenant() + ", expiration=" + sexpir);
         }
+        catch (ServletException e)
+        {
+            throw e; // the anonymous user was refused and audited above
+        }
         catch (Exception e)
         {
             logErrorLogin(null, ticket, user, 1, "Check failed");

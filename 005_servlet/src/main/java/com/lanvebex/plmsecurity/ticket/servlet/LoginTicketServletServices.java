@@ -381,6 +381,14 @@ public class LoginTicketServletServices extends LoginTicketServices implements L
             _log.error("authenticate(): Failed to Authenticate", ticketEx);
             throw ticketEx;
         } catch (MatrixException mxEx) {
+            // the context connected before the failure is shut down
+            if (userContext != null) {
+                try {
+                    userContext.shutdown();
+                } catch (MatrixException e) {
+                    _log.error("authenticate(): raised exception while trying to disconnect context", e);
+                }
+            }
             // Create a login exception
             LoginTicketAuthenticationException authEx = new LoginTicketAuthenticationException(mxEx, "PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed",
                     new String[]{loginName});
