@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -76,9 +77,9 @@ public class MaskInitServices extends InitServices {
   /**
    * A map of the existing profiles for all solutions. <br>
    * Key is the lower-case profile name and Value is the profile name.
-   * 
+   * Shared by the services of every tenant, so a concurrent sorted map.
    */
-  private static final Map _profiles = new TreeMap();
+  private static final Map _profiles = new ConcurrentSkipListMap();
 
   /**
    * Default common mask prepared as a Vector of line
