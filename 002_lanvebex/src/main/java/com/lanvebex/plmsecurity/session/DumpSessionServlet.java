@@ -177,7 +177,8 @@ public class DumpSessionServlet extends BaseServlet
             // -- Get the requested action
             String action = uri.substring(mapping.length());
             String sLifeline = req.getParameter("lifeline");
-            boolean lifeline = (sLifeline != null && "true".equals(sLifeline)) || (sLifeline == null && _gbShowLifeline);
+            // an unchecked box of the submitted form (its "filter" button) sends no parameter
+            boolean lifeline = (sLifeline != null && "true".equals(sLifeline)) || (sLifeline == null && req.getParameter("filter") == null && _gbShowLifeline);
             out.println("<html>");
             out.println("<head>");
             out.println("<title>PLMSession Servlet at " + context + "</title>");
@@ -223,7 +224,7 @@ public class DumpSessionServlet extends BaseServlet
                 String sSessionId = req.getParameter("s");
                 String sShowStack = req.getParameter("stack");
                 boolean gbShowStack = (sShowStack != null && "true".equals(sShowStack)) ||
-                    (sShowStack == null && PLMSessionServices.isShowStack());
+                    (sShowStack == null && req.getParameter("filter") == null && PLMSessionServices.isShowStack());
 
                 // -- Check parameters
                 String sTimes = req.getParameter("times");

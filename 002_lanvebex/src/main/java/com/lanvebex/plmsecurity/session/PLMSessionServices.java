@@ -38,7 +38,12 @@ public class PLMSessionServices
 
  protected static void verbose(PrintStream out, String sMsg)
  {
-  out.println(_tmFmt.format(new Date()) + " ["
+  String sTime;
+  synchronized (_tmFmt)
+  {
+   sTime = _tmFmt.format(new Date());
+  }
+  out.println(sTime + " ["
    + Thread.currentThread().getName() + "] " + sMsg);
  }
 
@@ -117,7 +122,8 @@ public class PLMSessionServices
  public static void dumpSessions(PrintStream out)
  {
   verbose(out, "HttpSession: dump() - Sessions: " + _sessions.size());
-  for(HttpSession obj : _sessions)
+  // a copy (taken under the Vector's lock) is iterated: other threads add and remove sessions
+  for(HttpSession obj : new Vector<HttpSession>(_sessions))
   {
    if (obj == null)
     verbose(out, " | (null)");
