@@ -99,7 +99,15 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
         		}
         		else
         		{
-            		String decodedProxyTicket = URLDecoder.decode(proxyTicket, "UTF-8");
+            		String decodedProxyTicket;
+            		try
+            		{
+            			decodedProxyTicket = URLDecoder.decode(proxyTicket, "UTF-8");
+            		}
+            		catch (IllegalArgumentException e)
+            		{
+            			decodedProxyTicket = ""; // a malformed escape: not the expected format
+            		}
             		bIgnoreProxy = !(decodedProxyTicket.startsWith("LT0-") && 5 <= decodedProxyTicket.length());
             		if (bIgnoreProxy)
 	            	{
