@@ -172,6 +172,9 @@ public class CASAuthenticator {
 
             _log.debug("   => SUCCEEDED - Login ticket = " + ticket);
         } 
+        catch (CASAuthenticationException e) {
+            throw e;
+        } 
         catch (Exception e) {  
             // Map exception to common one
             throw new CASAuthenticationException.RequestFailed(desiredLocale, e);
@@ -263,6 +266,9 @@ public class CASAuthenticator {
                 throw new CASAuthenticationException.AuthenticationFailed(desiredLocale);
             }
             _log.debug("   => SUCCEEDED : CASTGC received");
+        } 
+        catch (CASAuthenticationException e) {
+            throw e;
         } 
         catch (Exception e) {
             // Map exception to common one
