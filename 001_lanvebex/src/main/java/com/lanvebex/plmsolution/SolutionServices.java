@@ -15,9 +15,11 @@ import com.lanvebex.vplmsecurity.util.TCLDump;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
@@ -46,7 +48,7 @@ public class SolutionServices extends InitServices
     private final Set<String> _setOfSolutions = new TreeSet<String>();
 
 	private final HashMap<String,Solution> _mapSolutions = new HashMap<String,Solution>();
-	private final HashMap<String,SolutionAndFamily> _mapSolutionsByProject = new HashMap<String,SolutionAndFamily>();
+	private final Map<String,SolutionAndFamily> _mapSolutionsByProject = new ConcurrentHashMap<String,SolutionAndFamily>(); // read without the loader's lock
 	private final Vector<InitServices> _extensionServices = new Vector<InitServices>();
 
 	protected SolutionServices() {

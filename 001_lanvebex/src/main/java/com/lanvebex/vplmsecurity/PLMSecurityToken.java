@@ -134,7 +134,7 @@ public class PLMSecurityToken
             else
                 iSepCtx = sSecurityContext.length();
 
-            if (iSepCtx > iSepUser)
+            if (iSepCtx > iSepUser + 1) // a security context that is not empty
             {
                 String sSecCtx = sSecurityContext.substring(iSepUser+1, iSepCtx);
                 setSecurityContext(sSecCtx);

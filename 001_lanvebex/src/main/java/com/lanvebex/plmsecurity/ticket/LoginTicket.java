@@ -81,6 +81,8 @@ public class LoginTicket {
     protected LoginTicket(LoginTicket source) {
         init(source.getPrincipal(), new LoginTicketParam(source.getTicketParams()));
         this._key = source._key;
+        this._creation = source._creation;
+        this._description = source._description;
         this._algo = source._algo;
         this._operation = source._operation;
     }

@@ -3,6 +3,7 @@ package com.lanvebex.plmsecurity.ticket;
 import com.lanvebex.plmsecurity.util.Logger;
 import com.matrixone.jsystem.util.Base64Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 
 /**
@@ -159,13 +160,13 @@ public class LoginTicketConverter {
 
         @Override
         public String toString(LoginTicket lt) {
-            return Base64Utils.encode(super.toString(lt).getBytes());
+            return Base64Utils.encode(super.toString(lt).getBytes(StandardCharsets.UTF_8));
         }
 
         @Override
         public LoginTicket toTicket(String str) throws IllegalArgumentException {
             byte[] bytes = Base64Utils.decode(str);
-            return super.toTicket(new String(bytes));
+            return super.toTicket(new String(bytes, StandardCharsets.UTF_8));
         }
         
     }

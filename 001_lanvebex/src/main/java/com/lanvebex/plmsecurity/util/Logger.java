@@ -101,7 +101,7 @@ public abstract class Logger implements ITrace {
             } else {
                 URL url = Logger.class.getResource("/vplm/traces.txt");
                 if (url != null) {
-                    path = url.getFile();
+                    path = url.toURI().getPath(); // decoded: the URL's file part escapes blanks
                     _log.info("Logger using resource file {}", path);
                 } else {
                     _log.info("Logger using slf4j");

@@ -31,7 +31,7 @@ public class PLMPolicyChooserPackage extends PLMPolicyChooserNamedObject
         path = path.substring(0, carre);
       
       carre = path.indexOf("@");
-      _suffix = (carre > 0) ? path.substring(carre) : "default";
+      _suffix = (carre > 0) ? path.substring(carre + 1) : "default";
       
     }
     catch (Exception ignored){}

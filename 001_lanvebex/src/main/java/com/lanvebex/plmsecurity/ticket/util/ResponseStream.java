@@ -106,7 +106,7 @@ public class ResponseStream {
 
         @Override
         public final void println(String name, String value) {
-            _out.println("<" + name + ">" + value + "</" + name + ">");
+            _out.println("<" + name + ">" + String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">");
         }
     }
 
@@ -138,7 +138,7 @@ public class ResponseStream {
             } else {
                 _out.print(',');
             }
-            _out.print("\"" + name + "\":\"" + value + "\"");
+            _out.print("\"" + name + "\":\"" + String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
         }
     }
 
