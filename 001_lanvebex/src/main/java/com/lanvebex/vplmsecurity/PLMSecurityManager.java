@@ -1631,13 +1631,12 @@ public class PLMSecurityManager extends PLMTraceableObject {
 
     		pushUserAgentContext();
         	try {
-            PLMPolicyChooser.initialize(context);
+                PLMPolicyChooser.initialize(context);
             
-            InstallConfigManager isconfig = new InstallConfigManager();
-            try { isconfig.getInstallConfig(context); } catch(Exception ignoreEx) { }
-	        
+                InstallConfigManager isconfig = new InstallConfigManager();
+                try { isconfig.getInstallConfig(context); } catch(Exception ignoreEx) { }
         	} finally {
-	        popUserAgentContext();
+	            popUserAgentContext();
         	}
 
         } else {
