@@ -21,11 +21,11 @@ public abstract class Solution extends PLMPosNamedObject implements ISolution {
 		return _parent;
 	}
 
-	public ISolutionDependantObject getDependantObject(String in_id, boolean in_inhieritance) {
+	public ISolutionDependantObject getDependantObject(String in_id, boolean in_inheritance) {
 		String id = in_id.toLowerCase();
 		ISolutionDependantObject o = (ISolutionDependantObject)_dependencies.get(id);
-		if (o == null && in_inhieritance && _parent != null) {
-			o = _parent.getDependantObject(id, in_inhieritance);
+		if (o == null && in_inheritance && _parent != null) {
+			o = _parent.getDependantObject(id, in_inheritance);
 		}
 		return o;
 	}

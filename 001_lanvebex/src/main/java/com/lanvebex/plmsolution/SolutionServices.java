@@ -333,7 +333,7 @@ public class SolutionServices extends InitServices
 
         boolean success = true;
 
-        Timer parentz_timer = in_Output.getTimer();
+        Timer parent_timer = in_Output.getTimer();
 
         for (int i = 0; i < _extensionServices.size(); i++) {
         	InitServices service = _extensionServices.get(i);
@@ -341,7 +341,7 @@ public class SolutionServices extends InitServices
                 Timer child_timer = null;
                 try {
                     in_Output.comment("### service:" + service.getClass().getName());
-                    child_timer = Timer.get(service.getClass().getSimpleName(), parentz_timer);
+                    child_timer = Timer.get(service.getClass().getSimpleName(), parent_timer);
                     in_Output.setTimer(child_timer);
                     service.onLogin(in_Context,in_SolutionContext,in_Output);
 
@@ -362,7 +362,7 @@ public class SolutionServices extends InitServices
             }
         }
 
-        in_Output.setTimer(parentz_timer);
+        in_Output.setTimer(parent_timer);
 
         if (success == false) {
             throw new Exception("One or more exception occured during login");
@@ -407,7 +407,7 @@ public class SolutionServices extends InitServices
 
         boolean success = true;
 
-        Timer parentz_timer = in_Output.getTimer();
+        Timer parent_timer = in_Output.getTimer();
 
         for (int i = 0; i < _extensionServices.size(); i++) {
         	InitServices service = _extensionServices.get(i);
@@ -415,7 +415,7 @@ public class SolutionServices extends InitServices
                 Timer child_timer = null;
                 try {
                     in_Output.comment("### service:" + service.getClass().getName());
-                    child_timer = Timer.get(service.getClass().getSimpleName(), parentz_timer);
+                    child_timer = Timer.get(service.getClass().getSimpleName(), parent_timer);
                     in_Output.setTimer(child_timer);
                     service.onSwitchContext(in_Context,in_SolutionContext,in_Output);
 
@@ -435,7 +435,7 @@ public class SolutionServices extends InitServices
             }
         }
 
-        in_Output.setTimer(parentz_timer);
+        in_Output.setTimer(parent_timer);
 
         if (success == false) {
             throw new Exception("One or more exception occured during switch context");

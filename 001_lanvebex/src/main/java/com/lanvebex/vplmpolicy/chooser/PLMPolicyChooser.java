@@ -947,7 +947,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 			// Pick up the project in the hashtable associating project and
 			// solution
 			//
-			PLMPolicyChooserProject proj = (PLMPolicyChooserProject) _packs_by_project.get(projectName);
+			PLMPolicyChooserProject proj = _packs_by_project.get(projectName);
 			pack = (proj != null) ? proj.getPackage() : null;
 			if (pack == null) {
 				if (_packs_by_project.containsKey(projectName)) {
@@ -960,7 +960,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 					//
 					try {
 						updateProjectsPackages(context, projectName, null);
-						PLMPolicyChooserProject proj2 = (PLMPolicyChooserProject) _packs_by_project.get(projectName);
+						PLMPolicyChooserProject proj2 = _packs_by_project.get(projectName);
 						pack=(proj2 != null) ? proj2.getPackage() : null;
 					}	catch (MatrixException e) {
 						debug("Finally failed to update projects/packages map", e);
@@ -1122,7 +1122,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 		}
 		
 		// Policy computed by the Business Logic (ID 0)
-		if(type.getIDNumber() == 0 && _isComputePolicyWithBLForced) { 
+		if(type.getIDNumber() == PLMChooserType.POLICY && _isComputePolicyWithBLForced) { 
 
 			// Business Logic based Policy computation
 			try {
@@ -1167,8 +1167,8 @@ public class PLMPolicyChooser extends PLMTraceableObject
 			}
 
 		// Vault (ID 3) or multiple vaults (ID 4) computed by the Business Logic
-		} else if( !_isComputeVaultWithBLDeactivated && (type.getIDNumber() == 3 
-				|| type.getIDNumber() == 4) ) {
+		} else if( !_isComputeVaultWithBLDeactivated && (type.getIDNumber() == PLMChooserType.VAULT 
+				|| type.getIDNumber() == PLMChooserType.LIST_VAULTS) ) {
 
 			// Business Logic based Vaults computation
 			try {
@@ -1192,7 +1192,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 				
 				ArrayList<String> vaultsUse = null;
 				
-				if (type.getIDNumber() == 4) {
+				if (type.getIDNumber() == PLMChooserType.LIST_VAULTS) {
 					vaultsUse = new ArrayList<String>();
 				}
 				
@@ -1205,7 +1205,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 				
 				ret = dictionaryItf.retrieveVaults(context, type2, sVaultsOperation , vaultsUse, vaultsUseInfo);
 				
-				if (type.getIDNumber() == 4) {
+				if (type.getIDNumber() == PLMChooserType.LIST_VAULTS) {
 					if (vaultsUse.size() == 0) 
 						ret = ALL_VAULTS;
 					else {

@@ -214,7 +214,7 @@ public class PLMPolicyChooserLocator extends PLMTraceableObject
     {
       String ls = solution.toLowerCase();
       if (_files_by_solution.containsKey(ls))
-        f = (LocatedFile) _files_by_solution.get(ls);
+        f = _files_by_solution.get(ls);
       else
       {
         String file;

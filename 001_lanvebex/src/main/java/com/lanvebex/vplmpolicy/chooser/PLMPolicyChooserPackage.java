@@ -26,12 +26,12 @@ public class PLMPolicyChooserPackage extends PLMPolicyChooserNamedObject
        *         lru[@$suffix].xml
        */
       
-      int carre = path.indexOf(".");
-      if (carre > 0)
-        path = path.substring(0, carre);
+      int separatorIndex = path.indexOf(".");
+      if (separatorIndex > 0)
+        path = path.substring(0, separatorIndex);
       
-      carre = path.indexOf("@");
-      _suffix = (carre > 0) ? path.substring(carre + 1) : "default";
+      separatorIndex = path.indexOf("@");
+      _suffix = (separatorIndex > 0) ? path.substring(separatorIndex + 1) : "default";
       
     }
     catch (Exception ignored){}
