@@ -56,11 +56,11 @@ public class InstallConfigManager
                 }
                 else System.out.println("INFO: Installation Mode is: "+sMode);
             }
-            catch (MatrixException _ex)
+            catch (MatrixException ex)
             {
                 sMode = defaultMode;
                 System.out.println("ERROR: Cannot retrieve System Information properties - Take default: "+sMode);
-                _ex.printStackTrace();
+                ex.printStackTrace();
             }
             sMode = sMode.toUpperCase();
             try

@@ -21,11 +21,11 @@ extends PLMPosUser {
 		Vector oParents = new Vector ();
 		final Group g = new Group (_id);
 		g.open (_hContext);
-		StringList leL = g.getParents ();
-		if ( leL == null ) return oParents;
-		int n = leL.size ();
+		StringList parentNames = g.getParents ();
+		if ( parentNames == null ) return oParents;
+		int n = parentNames.size ();
 		for (int i=0; i<n; i++) {
-			String s = (String) leL.elementAt (i);
+			String s = (String) parentNames.elementAt (i);
 			Object o = null;
 			try {
 				o = getClass ().newInstance ();
@@ -50,8 +50,8 @@ extends PLMPosUser {
 		if (children == null) return oL; // Return empty result if no children
 		for (int i = 0, n = children.size (); i < n; i++) {
 			Group f = (Group) children.elementAt (i);
-			String n_ = f.getName ();
-			oL.add (new PLMPosGroup (_hContext, n_));
+			String childName = f.getName ();
+			oL.add (new PLMPosGroup (_hContext, childName));
 		}
 		return oL;
 	}

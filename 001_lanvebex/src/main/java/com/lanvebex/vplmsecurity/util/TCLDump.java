@@ -15,7 +15,7 @@ public class TCLDump
 
     public final void set(String str) {
         int nCount = 0;
-        boolean nEscape = false;
+        boolean bEscape = false;
         Element elt = null;
         StringBuffer val = null;
 
@@ -23,15 +23,15 @@ public class TCLDump
         for (int i=0; i<str.length(); ++i) {
             char c = str.charAt(i);
 
-            if (nEscape) {
+            if (bEscape) {
                 if (val != null) val.append(c);
-                nEscape = false;
+                bEscape = false;
                 continue;
             }
 
             switch (c) {
                 case '\\':
-                    nEscape = true;
+                    bEscape = true;
                     break;
                 case '{':
                     ++nCount;
