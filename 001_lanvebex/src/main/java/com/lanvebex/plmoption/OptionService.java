@@ -33,8 +33,8 @@ public abstract class OptionService extends SolutionInit  implements IOptionServ
 		{
 			Object v = _elements.get(strKey) ;
 			
-			OptionObject arg= new OptionObject(strKey,v) ;
-			arg.setSolution(sol) ;
+			OptionObject option= new OptionObject(strKey,v) ;
+			option.setSolution(sol) ;
 		}
 	}
 	

@@ -108,7 +108,7 @@ public final class ParamInitService extends InitServices
 				strBuf.append(_COMMA) ;
 			}
 
-			k= (String)it.next() ;
+			k= it.next() ;
 			strBuf.append(k) ;
 			strBuf.append(_KEYSEP) ;
 
@@ -167,16 +167,16 @@ public final class ParamInitService extends InitServices
 
 			String rstParamValue = null ;
 
-			IParam env= ( IParam) solution.getDependantObject( getParamObjId(strParam), true ) ;
+			IParam param= ( IParam) solution.getDependantObject( getParamObjId(strParam), true ) ;
 
-			if( env == null )
+			if( param == null )
 			{
 				if (isActive(1))
 					printTrace("ParamInitService.getParameterString(" + strParam + ") => WARNING: could not get parameter") ;
 			}
 			else
 			{			
-				rstParamValue = env.getValue(ctx, strParam) ;
+				rstParamValue = param.getValue(ctx, strParam) ;
 				if (isActive(1))
 					printTrace("ParamInitService.getParameterString(" + strParam + ") => value = ["+ rstParamValue +"]") ;  
 			}
@@ -286,15 +286,15 @@ public final class ParamInitService extends InitServices
 			// Read all parameters of the solution
 			TreeMap<String,IParam> mapParams= new TreeMap<String, IParam>();
 			{
-				ISolution solId= solution;
+				ISolution sol= solution;
 
 				// Loop on ancestor
-				while (solId != null)
+				while (sol != null)
 				{	
-					computListOfLoginParameters(solId, mapParams);
+					computListOfLoginParameters(sol, mapParams);
 
 					// Next step is ancestor
-					solId= solId.getParent();
+					sol= sol.getParent();
 				}
 			}
 
@@ -306,10 +306,10 @@ public final class ParamInitService extends InitServices
 				if (pv == null)
 					continue;
 
-				Timer ttlParent= null;
+				Timer ttlParam= null;
 				if (_trace.isTraceEnabled())
 				{
-					ttlParent= Timer.get(pv.getName(), ttlParentDir);
+					ttlParam= Timer.get(pv.getName(), ttlParentDir);
 				}
 
 				StringBuffer strParamWithCat= new StringBuffer() ;
@@ -395,9 +395,9 @@ public final class ParamInitService extends InitServices
 					debug("STREAM-(Intern): "+ strParamWithCat.toString()+ " = ["+ (pv.isEncrypted() ? "***" : strValue)+ "]");
 				}
 
-				if (ttlParent!= null)
+				if (ttlParam!= null)
 				{
-					ttlParent.stop();
+					ttlParam.stop();
 				}
 			}
 		}
@@ -408,11 +408,11 @@ public final class ParamInitService extends InitServices
 	}
 
 
-	private void computListOfLoginParameters(ISolution solId, TreeMap<String,IParam> mapParams)
+	private void computListOfLoginParameters(ISolution sol, TreeMap<String,IParam> mapParams)
 	{
 		// Read the parameters list depending of the solution
-		debug("Retrieve list of parameters of solution: " + solId.getId());
-		List<IParam> paramList= (List<IParam>)solId.getDependantObject("list.params", true);
+		debug("Retrieve list of parameters of solution: " + sol.getId());
+		List<IParam> paramList= (List<IParam>)sol.getDependantObject("list.params", true);
 		if (paramList == null)
 		{
 			return;

@@ -9,13 +9,13 @@ import matrix.db.Context;
  */
 final class ParamValueSystemInfo extends ParamValue {
 
-    public ParamValueSystemInfo(String nature, String category, String name) {
+    public ParamValueSystemInfo(String name, String category, String propertyName) {
 
-        super(nature, category, name);
+        super(name, category, propertyName);
     }
 
     @Override
-    public String getValue(Context ctx, String category) {
+    public String getValue(Context ctx, String name) {
         String value = null;
 
         if(ctx != null)

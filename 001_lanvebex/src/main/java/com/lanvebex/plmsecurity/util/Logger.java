@@ -241,9 +241,8 @@ public abstract class Logger implements ITrace {
         }
 
         StringBuilder sb = indentText(new StringBuilder(), text);
-        String z = sb.toString();
 
-        return z;
+        return sb.toString();
     }
 
     protected StringBuilder indentText(StringBuilder sb, String text) {
@@ -314,7 +313,7 @@ public abstract class Logger implements ITrace {
 
     public abstract void error(String message, Object... args);
 
-    public abstract void error(String message, Throwable args);
+    public abstract void error(String message, Throwable throwable);
 
     public abstract boolean isWarnEnabled();
 
@@ -322,7 +321,7 @@ public abstract class Logger implements ITrace {
 
     public abstract void warn(String message, Object... args);
 
-    public abstract void warn(String message, Throwable args);
+    public abstract void warn(String message, Throwable throwable);
 
     public abstract boolean isDebugEnabled();
 
@@ -330,5 +329,5 @@ public abstract class Logger implements ITrace {
 
     public abstract void debug(String message, Object... args);
 
-    public abstract void debug(String message, Throwable args);
+    public abstract void debug(String message, Throwable throwable);
 }

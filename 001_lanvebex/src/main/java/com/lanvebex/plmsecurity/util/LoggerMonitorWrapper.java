@@ -330,9 +330,9 @@ public class LoggerMonitorWrapper extends Logger implements ITraceActivation {
     }
 
     @Override
-    public void error(String message, Throwable args) {
+    public void error(String message, Throwable throwable) {
         if (isErrorEnabled()) {
-            printMessageWithException(MARKER_ERROR, message, args);
+            printMessageWithException(MARKER_ERROR, message, throwable);
         }
     }
 
@@ -356,9 +356,9 @@ public class LoggerMonitorWrapper extends Logger implements ITraceActivation {
     }
 
     @Override
-    public void warn(String message, Throwable args) {
+    public void warn(String message, Throwable throwable) {
         if (isWarnEnabled()) {
-            printMessageWithException(MARKER_WARN, message, args);
+            printMessageWithException(MARKER_WARN, message, throwable);
         }
     }
 
@@ -382,9 +382,9 @@ public class LoggerMonitorWrapper extends Logger implements ITraceActivation {
     }
 
     @Override
-    public void debug(String message, Throwable args) {
+    public void debug(String message, Throwable throwable) {
         if (isDebugEnabled()) {
-            printMessageWithException(MARKER_DEBUG, message, args);
+            printMessageWithException(MARKER_DEBUG, message, throwable);
         }
     }
 

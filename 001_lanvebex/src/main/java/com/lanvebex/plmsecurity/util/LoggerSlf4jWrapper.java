@@ -4,26 +4,26 @@ import org.slf4j.LoggerFactory;
 
 public class LoggerSlf4jWrapper extends Logger {
 
-    private final org.slf4j.Logger _log4;
+    private final org.slf4j.Logger _slf4jLogger;
 
     public LoggerSlf4jWrapper(String name) {
         super(name);
-        _log4 = LoggerFactory.getLogger(name);
+        _slf4jLogger = LoggerFactory.getLogger(name);
     }
 
     @Override
     public boolean isTracing(int level) {
         switch (level) {
             case 1:
-                return _log4.isDebugEnabled();
+                return _slf4jLogger.isDebugEnabled();
             case 2:
-                return _log4.isDebugEnabled();
+                return _slf4jLogger.isDebugEnabled();
             case 3:
-                return _log4.isTraceEnabled();
+                return _slf4jLogger.isTraceEnabled();
 
             case 0:
             default:
-                return _log4.isErrorEnabled();
+                return _slf4jLogger.isErrorEnabled();
         }
     }
 
@@ -43,9 +43,9 @@ public class LoggerSlf4jWrapper extends Logger {
                     }
                 }
 
-                _log4.debug(indentText("Entering ... {} {}"), methodName, sb.toString());
+                _slf4jLogger.debug(indentText("Entering ... {} {}"), methodName, sb.toString());
             } else {
-                _log4.debug(indentText("Entering ... {}"), methodName);
+                _slf4jLogger.debug(indentText("Entering ... {}"), methodName);
             }
         }
     }
@@ -54,120 +54,120 @@ public class LoggerSlf4jWrapper extends Logger {
     public void traceExit(String methodName, Object returnValue) {
         if (isDebugEnabled()) {
             if (returnValue != null) {
-                _log4.debug(indentText("Exiting ... {} {}"), methodName, returnValue);
+                _slf4jLogger.debug(indentText("Exiting ... {} {}"), methodName, returnValue);
             } else {
-                _log4.debug(indentText("Exiting ... {}"), methodName);
+                _slf4jLogger.debug(indentText("Exiting ... {}"), methodName);
             }
         }
     }
 
     @Override
     public void traceException(String methodName, Throwable throwable) {
-        _log4.debug(indentText(methodName) + ' ' + PREFIX_EXCEPTION, throwable);
+        _slf4jLogger.debug(indentText(methodName) + ' ' + PREFIX_EXCEPTION, throwable);
     }
 
     @Override
     public void traceText(String message) {
-        _log4.debug(indentText(message));
+        _slf4jLogger.debug(indentText(message));
     }
 
     @Override
     public void traceObject(String name, Object objectToDump) {
-        _log4.debug(indentText("{} = {}"), name, objectToDump);
+        _slf4jLogger.debug(indentText("{} = {}"), name, objectToDump);
     }
 
     @Override
     public boolean isTraceEnabled() {
-        return _log4.isTraceEnabled();
+        return _slf4jLogger.isTraceEnabled();
     }
 
     @Override
     public void trace(String message) {
-        _log4.trace(indentText(message));
+        _slf4jLogger.trace(indentText(message));
     }
 
     @Override
     public void trace(String message, Object... args) {
-        _log4.trace(indentText(message), args);
+        _slf4jLogger.trace(indentText(message), args);
     }
 
     @Override
     public boolean isInfoEnabled() {
-        return _log4.isInfoEnabled();
+        return _slf4jLogger.isInfoEnabled();
     }
 
     @Override
     public void info(String message) {
-        _log4.info(indentText(message));
+        _slf4jLogger.info(indentText(message));
     }
 
     @Override
     public void info(String message, Object... args) {
-        _log4.info(indentText(message), args);
+        _slf4jLogger.info(indentText(message), args);
     }
 
     @Override
     public boolean isErrorEnabled() {
-        return _log4.isErrorEnabled();
+        return _slf4jLogger.isErrorEnabled();
     }
 
     @Override
     public void error(String message) {
-        _log4.error(indentText(message));
+        _slf4jLogger.error(indentText(message));
     }
 
     @Override
     public void error(String message, Object... args) {
-        _log4.error(indentText(message), args);
+        _slf4jLogger.error(indentText(message), args);
     }
 
     @Override
-    public void error(String message, Throwable args) {
-        _log4.error(indentText(message), args);
+    public void error(String message, Throwable throwable) {
+        _slf4jLogger.error(indentText(message), throwable);
     }
 
     @Override
     public boolean isWarnEnabled() {
-        return _log4.isWarnEnabled();
+        return _slf4jLogger.isWarnEnabled();
     }
 
     @Override
     public void warn(String message) {
-        _log4.warn(indentText(message));
+        _slf4jLogger.warn(indentText(message));
     }
 
     @Override
     public void warn(String message, Object... args) {
-        _log4.warn(indentText(message), args);
+        _slf4jLogger.warn(indentText(message), args);
     }
 
     @Override
-    public void warn(String message, Throwable args) {
-        _log4.warn(indentText(message), args);
+    public void warn(String message, Throwable throwable) {
+        _slf4jLogger.warn(indentText(message), throwable);
     }
 
     @Override
     public boolean isDebugEnabled() {
-        return _log4.isDebugEnabled();
+        return _slf4jLogger.isDebugEnabled();
     }
 
     @Override
     public void debug(String message) {
-        _log4.debug(indentText(message));
+        _slf4jLogger.debug(indentText(message));
     }
 
     @Override
     public void debug(String message, Object... args) {
-        _log4.debug(indentText(message), args);
+        _slf4jLogger.debug(indentText(message), args);
     }
 
     @Override
-    public void debug(String message, Throwable args) {
-        _log4.debug(indentText(message), args);
+    public void debug(String message, Throwable throwable) {
+        _slf4jLogger.debug(indentText(message), throwable);
     }
 
     @Override
     public boolean isActive() {
-        return _log4.isDebugEnabled();
+        return _slf4jLogger.isDebugEnabled();
     }
 }

@@ -22,6 +22,6 @@ public class TSSession extends SingletonKey<MatrixSession>
 
     protected MatrixSession getDefaultKey()
     {
-        return (MatrixSession) null;
+        return null;
     }
 }

@@ -98,7 +98,7 @@ public class Timer
         _time = 0;
     }
 
-    public final Vector<Timer> chidren()
+    public final Vector<Timer> children()
     {
         return _children;
     }
@@ -287,11 +287,11 @@ public class Timer
 
             if (detailed)
             {
-                Vector<Timer> tmp = timer.chidren();
+                Vector<Timer> children = timer.children();
 
-                if (tmp != null)
-                    for (Timer cc : tmp)
-                        debug(cc, nop + 1, detailed);
+                if (children != null)
+                    for (Timer child : children)
+                        debug(child, nop + 1, detailed);
             }
         }
     }
