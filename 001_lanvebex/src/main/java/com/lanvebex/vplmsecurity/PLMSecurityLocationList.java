@@ -32,26 +32,26 @@ public class PLMSecurityLocationList extends Vector
 
 	public PLMSecurityLocation getLocation(String sResolution)
 	{
-		PLMSecurityLocation poli = null;
-		for (Iterator iter = iterator(); iter.hasNext() && poli == null; ) 
+		PLMSecurityLocation found = null;
+		for (Iterator iter = iterator(); iter.hasNext() && found == null; ) 
 		{
 			PLMSecurityLocation loc = (PLMSecurityLocation) iter.next();
 			if(sResolution.equals(loc.toString()))
-				poli = loc;
+				found = loc;
 		}		
-		return poli;
+		return found;
 	}
 	
 	public PLMSecurityLocation getLocationByName(String sName)
 	{
-		PLMSecurityLocation poli = null;
-		for (Iterator iter = iterator(); iter.hasNext() && poli == null; ) 
+		PLMSecurityLocation found = null;
+		for (Iterator iter = iterator(); iter.hasNext() && found == null; ) 
 		{
 			PLMSecurityLocation loc = (PLMSecurityLocation) iter.next();
 			if(sName.equals(loc.getCustomData()))
-				poli = loc;
+				found = loc;
 		}		
-		return poli;
+		return found;
 	}
 	
 }

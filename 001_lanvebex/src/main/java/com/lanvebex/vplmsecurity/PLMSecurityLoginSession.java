@@ -58,12 +58,12 @@ public class PLMSecurityLoginSession
 
 		StringBuilder tck = new StringBuilder();
 
-		int v, nybble0;
+		int nybble1, nybble0;
 		for (byte b : bytes)
 		{
-			v = (((int)b)&0x00f0) >> 4;
+			nybble1 = (((int)b)&0x00f0) >> 4;
 			nybble0 = (((int)b)&0x000f);
-			tck.append (_hexChars[v]);
+			tck.append (_hexChars[nybble1]);
 			tck.append (_hexChars[nybble0]);
 		}
 		_ticketTS = System.currentTimeMillis();
@@ -94,8 +94,7 @@ public class PLMSecurityLoginSession
 		int i=-1;
 		i = longSessionID.indexOf ("!");
 		if (i < 0)				i = longSessionID.indexOf (":");
-		String ID = ((i > 0) ? longSessionID.substring (0,i) : longSessionID).toLowerCase();
-		return ID;
+		return ((i > 0) ? longSessionID.substring (0,i) : longSessionID).toLowerCase();
 	}
 	public static boolean compareSessions (String clientSessionID,
 																					String serviceSessionID)

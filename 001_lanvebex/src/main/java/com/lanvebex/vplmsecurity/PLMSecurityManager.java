@@ -352,10 +352,10 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			}
 			PLMSecurityCommand command = null;
 			StringList groups= new StringList();
-			Vector groupUsers= new Vector();	
-			 PLMSecurityCommand.query(hContext, "Administration",false, groupUsers);
-			 if(groupUsers!=null && groupUsers.size()==1){
-				 command = (PLMSecurityCommand)groupUsers.get(0);
+			Vector commandList= new Vector();	
+			 PLMSecurityCommand.query(hContext, "Administration",false, commandList);
+			 if(commandList!=null && commandList.size()==1){
+				 command = (PLMSecurityCommand)commandList.get(0);
 			 }
 			 else{
 				traceOut("checkAdminAccess() ==> false (reason: command Administration does not exist)");
@@ -783,9 +783,9 @@ public class PLMSecurityManager extends PLMTraceableObject {
 						} else {
 							for (Iterator<?> userCtxIt = contextsForCommandsCheck.iterator();
 									userCtxIt.hasNext() && !isAccessCompatible; ) {
-								PLMPosContext actxNam = (PLMPosContext)userCtxIt.next();
+								PLMPosContext userCtx = (PLMPosContext)userCtxIt.next();
 								isAccessCompatible =
-									checkAccessForContextComponents(command, actxNam, groups);
+									checkAccessForContextComponents(command, userCtx, groups);
 							}
 						}
 						if (!isAccessCompatible) {
@@ -886,11 +886,11 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	        SolutionServices hSolutionServices = null;
 	        
 	        try {
-	        	Timer graphCtx = Timer.get("SolutionServices", initServices);
+	        	Timer solutionServicesTimer = Timer.get("SolutionServices", initServices);
 	        	try {
 	        		hSolutionServices = SolutionServices.getService(_hContext);
 	        	} finally {
-	        		graphCtx.stop();
+	        		solutionServicesTimer.stop();
 	        	}
 
 	        	Timer initSvc = Timer.get("MaskInitServices", initServices);
@@ -936,10 +936,10 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			}
 	        if (UserAliasSupport.isActive()) {
 				final Timer userAccessTimer = Timer.get("user alias", profiler);
-	        	String panam = "";
+	        	String personAlias = "";
 	        	try {
-	        		panam=UserAliasSupport.getPersonAlias(_hContext, curUser);
-	        		UserAliasSupport.checkPersonAlias(_hContext, curUser, panam, null, null);
+	        		personAlias=UserAliasSupport.getPersonAlias(_hContext, curUser);
+	        		UserAliasSupport.checkPersonAlias(_hContext, curUser, personAlias, null, null);
 	        	} catch (ObjectNotFoundException me) {
             		System.out.println("*** ERROR: the '" + curUser + "' user has no corresponding business Person - This user should be fixed");
             	} catch (UnauthorizedUserAliasException licAuthEx) {
@@ -954,8 +954,8 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	            } finally {
 					userAccessTimer.stop();
 	        	}
-	        	debug("User alias [" + panam + "]");
-	        	PLMUtil.writeString(file, "$|cur_user_alias|" + panam);
+	        	debug("User alias [" + personAlias + "]");
+	        	PLMUtil.writeString(file, "$|cur_user_alias|" + personAlias);
 	        }
 
 	        // Retrieve all possible person contexts for this main user
@@ -1031,10 +1031,10 @@ public class PLMSecurityManager extends PLMTraceableObject {
         	String mask = null;
     		// Get applicable mask
 			if ("true".equalsIgnoreCase(getContextualProperty(strCtxFlags, "loadMask", "true"))) {
-				final Timer percommandsMask = Timer.get("check mask", profiler);
+				final Timer maskTimer = Timer.get("check mask", profiler);
 	        	mask = computeMaskName(curTkn);
 	        	PLMUtil.writeString(file, "$|mask|" + mask);
-				percommandsMask.stop();
+				maskTimer.stop();
 			}
 
 			if ("true".equalsIgnoreCase(getContextualProperty(strCtxFlags, "requireClientLicenses", "true"))) {
@@ -1052,7 +1052,7 @@ public class PLMSecurityManager extends PLMTraceableObject {
 				licFlag.stop();
 			}
 
-			final Timer securedLicFlag = Timer.get("mcs licenses", profiler);
+			final Timer mcsLicensesTimer = Timer.get("mcs licenses", profiler);
 			/** MCS LICENSES **/
 		    String[] mcsLic = LicenseUtil.getLicenses(_hContext, false);
 		    final StringBuilder serverLicList = new StringBuilder();
@@ -1076,15 +1076,15 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			// Online instance products
 			if(testOnOff){
 				debug("INFO: Retrieve MCS online instance products");
-				String[] azuProducts;
+				String[] onlineProducts;
 				try {
-					azuProducts = MQL.execListWithParams(_hContext, "print person $1 select $2", curUser, "onlineinstance.casualhour.product");
-					if ((azuProducts != null) && (azuProducts.length > 0)) {
+					onlineProducts = MQL.execListWithParams(_hContext, "print person $1 select $2", curUser, "onlineinstance.casualhour.product");
+					if ((onlineProducts != null) && (onlineProducts.length > 0)) {
 						// parse
 			            int pos;
 			        	String line;
-						for (int i = 0; i < azuProducts.length; i++) {
-							line = azuProducts[i];
+						for (int i = 0; i < onlineProducts.length; i++) {
+							line = onlineProducts[i];
 							if (line.indexOf("onlineinstance") >= 0) {
 								int pos2 = line.indexOf('[');
 								int pos2b = line.indexOf(']');
@@ -1122,9 +1122,9 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			if (isTraceOn()) { debug("Server Licenses: list={" + serverLicList.toString() + "}"); }
 			file.comment("### server licenses");
 			PLMUtil.writeString(file, "$|{lic.@lic_mcs}|" + serverLicList.toString());
-			securedLicFlag.stop();
+			mcsLicensesTimer.stop();
 
-			final Timer rawLicFlag = Timer.get("mcs licenses authorized", profiler);
+			final Timer authorizedLicensesTimer = Timer.get("mcs licenses authorized", profiler);
 		    /***
 		     * Secure Public Offers with authorized products
 		     */
@@ -1133,11 +1133,11 @@ public class PLMSecurityManager extends PLMTraceableObject {
 		    final CryptService cs = new CryptService();
 			String encrypted;
 			try {
-				final Timer getProductAttribute = Timer.get("getAuthorizedProducts", rawLicFlag);
+				final Timer authorizedProductsTimer = Timer.get("getAuthorizedProducts", authorizedLicensesTimer);
 			    boolean internalDS = false;
 		    	// Get the list of authorized products from server session
 		    	String[] authorizedProducts = LicenseUtil.getAuthorizedProducts(_hContext, true);
-				getProductAttribute.stop();
+				authorizedProductsTimer.stop();
 				iNbAuthLics = (authorizedProducts == null) ? 0 : authorizedProducts.length;
 			    if (isTraceOn(3)) { debug("Authorized Server Licenses: " + iNbAuthLics); }
 			    // Check if InternalDS
@@ -1150,12 +1150,12 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			    	}
 			    }
 			    if (internalDS) {
-				    final Timer everyLicFlag = Timer.get("all server products (internalDS)", rawLicFlag);
+				    final Timer serverProductsTimer = Timer.get("all server products (internalDS)", authorizedLicensesTimer);
 			    	// grant all
 				    debug("INFO: Server License (InternalDS) - Retrieve all webclient products");
 				    authorizedProducts =
 				    		MQL.execListWithParams(_hContext, "list product $1 where $2", "*", "webclient");
-				    everyLicFlag.stop();
+				    serverProductsTimer.stop();
 			    }
 			    iNbAuthLics = (authorizedProducts == null) ? 0 : authorizedProducts.length;
 			    if (isTraceOn(3) && internalDS) { debug("Authorized Server Licenses (all): " + iNbAuthLics); }
@@ -1168,7 +1168,7 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			    } /* Next product */
 
 			    // Crypt authorized product license list
-				final Timer svcList = Timer.get("server license list stream", rawLicFlag);
+				final Timer svcList = Timer.get("server license list stream", authorizedLicensesTimer);
 			    final CryptKey commonKey = cs.getSecretKeySpec(curTkn.toString().getBytes());
 			    encrypted = cs.encrypt(securedList.toString().getBytes(), commonKey);
 				PLMUtil.writeString(file, "$|{lic.#@lic_servers}|" + encrypted);
@@ -1187,7 +1187,7 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			    	debug("Server Authorized Licenses: raw=" + encrypted);
 			    }
 		    }
-			rawLicFlag.stop();
+			authorizedLicensesTimer.stop();
 			
 			/**
 			 * FINAL CALL to SolutionServices.login()
@@ -1583,8 +1583,8 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	    if (isTraceOn()) {
 			debug("queryPerson [" + strUserPattern + "] = " + possibleUsers.size() + "element(s)");
 			for (Iterator persnIt = possibleUsers.iterator(); persnIt.hasNext(); ) {
-				PLMPosPerson curProcp = (PLMPosPerson)persnIt.next();
-				debug(" | " + curProcp.getId());
+				PLMPosPerson curPerson = (PLMPosPerson)persnIt.next();
+				debug(" | " + curPerson.getId());
 			}
 	    }
         return possibleUsers;
@@ -1607,8 +1607,8 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	    if (isTraceOn()) {
 			debug("queryContext [" + strCtxPattern + "] = " + possibleContexts.size() + "element(s)");
 			for (Iterator ptxIt = possibleContexts.iterator(); ptxIt.hasNext(); ) {
-				PLMPosContext curProcp = (PLMPosContext)ptxIt.next();
-				debug(" | " + curProcp.getId());
+				PLMPosContext curContext = (PLMPosContext)ptxIt.next();
+				debug(" | " + curContext.getId());
 			}
 	    }
         return possibleContexts;
@@ -1853,9 +1853,9 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			_trace.traceText("Security context in: " + _hContext.getRole());
 		}
 		if (checkAdminAccess()) {
-	    	final boolean imr = (0 < userName.length() && !userName.equals(_hContext.getUser()) ||
+	    	final boolean impersonate = (0 < userName.length() && !userName.equals(_hContext.getUser()) ||
 	    						0 < context.length() && !("ctx::" + context).equals(_hContext.getRole()));
-	    	if (imr) {
+	    	if (impersonate) {
 				pushUserAgentContext();
 	    		try {
 					ContextUtil.pushContext(_hContext, userName, "", "");
@@ -1950,9 +1950,9 @@ public class PLMSecurityManager extends PLMTraceableObject {
 			_trace.traceText("Security context in: " + _hContext.getRole());
 		}
 		if (checkAdminAccess()) {
-	    	final boolean imr = (0 < userName.length() && !userName.equals(_hContext.getUser()) ||
+	    	final boolean impersonate = (0 < userName.length() && !userName.equals(_hContext.getUser()) ||
 	    						0 < context.length() && !("ctx::" + context).equals(_hContext.getRole()));
-	    	if (imr) {
+	    	if (impersonate) {
 				pushUserAgentContext();
 	    		try {
 					// Check that the object exists
@@ -2178,8 +2178,8 @@ public class PLMSecurityManager extends PLMTraceableObject {
 	private long readServiceSystemInformationProg ( Context context ) throws MatrixException {
 		String propVal = "";
 		long value = -1;
-		final String[] value1 = MQL.execListWithParams(context,"print program $1 select $2 dump $3;",_eServiceSystemInformationProgram,"property["+_VPLMSecuredCommandTimeStampProperty+"].value","|");
-		propVal = value1[0];
+		final String[] lines = MQL.execListWithParams(context,"print program $1 select $2 dump $3;",_eServiceSystemInformationProgram,"property["+_VPLMSecuredCommandTimeStampProperty+"].value","|");
+		propVal = lines[0];
 		value = Long.valueOf(propVal);
 
 		if (_trace.isTracing(1)) { _trace.traceText("read property " + _VPLMSecuredCommandTimeStampProperty + ": " + value); }
@@ -2252,8 +2252,7 @@ public class PLMSecurityManager extends PLMTraceableObject {
 
 			    if (_trace.isTracing(1)) {  _trace.traceText("available commands: " + oldCommandlistByTenant.size()); }
 
-				final AbstractMap.SimpleEntry<Vector, Long> abstractMap = new AbstractMap.SimpleEntry<Vector, Long>(oldCommandlistByTenant, lastCommandWriteTimeStamp);
-				_glGrantedCommands.put(tstentity, abstractMap);
+				_glGrantedCommands.put(tstentity, new AbstractMap.SimpleEntry<Vector, Long>(oldCommandlistByTenant, lastCommandWriteTimeStamp));
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				traceOut();
