@@ -267,7 +267,7 @@ public class LoginService implements ILoginServiceConstants {
             final int finalStatus;
             if (status == 0) {
             	final int responseStatus = response.getStatus();
-            	if (responseStatus >= 100 && responseStatus != 200) { // 200 is default value, cannot be reliable in such case 
+            	if (responseStatus >= 100 && responseStatus != HttpServletResponse.SC_OK) { // 200 is default value, cannot be reliable in such case 
             		finalStatus = 0;
             		_log.debug("status code {} was set by callable", response.getStatus());
             	} else {
@@ -412,7 +412,7 @@ public class LoginService implements ILoginServiceConstants {
             final int finalStatus;
             if (status == 0) {
             	final int responseStatus = response.getStatus();
-            	if (responseStatus >= 100 && responseStatus != 200) { // 200 is default value, cannot be reliable in such case 
+            	if (responseStatus >= 100 && responseStatus != HttpServletResponse.SC_OK) { // 200 is default value, cannot be reliable in such case 
             		finalStatus = 0;
             		_log.debug("status code {} was set by callable", response.getStatus());
             	} else {

@@ -138,7 +138,7 @@ public class LogoutAuditConfigServlet extends BaseServlet {
                     probe.setRequestInfos((HttpServletRequest) req);
                     probe.setContext((Context) session.getAttribute(LOGOUT_SESSION_ATTR_CONTEXT));
                 }
-                probe.sendEvent((status == 200 || status == 302) ? LEVEL.INFO : LEVEL.ERROR, SERVLET_LOGIN, ssid);
+                probe.sendEvent((status == HttpServletResponse.SC_OK || status == HttpServletResponse.SC_FOUND) ? LEVEL.INFO : LEVEL.ERROR, SERVLET_LOGIN, ssid);
             } catch (IOException iox) {
                 probe.sendEvent(iox, SERVLET_LOGIN, ssid);
                 throw iox;

@@ -146,8 +146,7 @@ public class LoginTicketConverter {
             } 
             catch (Exception e) {
                 _log.error("Could not find valid LoginTicket converter for algorithm " + algo, e);
-                InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException("Could not find valid LoginTicket converter for algorithm " + algo, e);
-                throw ex;
+                throw new InvalidAlgorithmParameterException("Could not find valid LoginTicket converter for algorithm " + algo, e);
             } 
         }
         return converter;

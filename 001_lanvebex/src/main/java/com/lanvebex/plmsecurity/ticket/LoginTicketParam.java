@@ -15,7 +15,7 @@ public class LoginTicketParam implements ILoginTicketParam {
     
     int       _numberOfUseMax;
     
-    boolean   _boz;                   // whether a grace period applies to the ticket's use
+    boolean   _grace;                 // whether a grace period applies to the ticket's use
     
     Set<String>    _clientsRestrictions;
 
@@ -31,7 +31,7 @@ public class LoginTicketParam implements ILoginTicketParam {
         setNumberOfUse(0);
         addClientsRestrictions(clientsRestrictions);
         
-        _boz = false;
+        _grace = false;
     }
 
     /**
@@ -44,7 +44,7 @@ public class LoginTicketParam implements ILoginTicketParam {
         setMaxNumberOfUse(source.getMaxNumberOfUse());
         setNumberOfUse(source.getNumberOfUse());
         addClientsRestrictions(source.getClientsRestrictions());
-        _boz = source.hasGrace();
+        _grace = source.hasGrace();
     }
 
     public final void setStartDate(Date d) {
@@ -64,7 +64,7 @@ public class LoginTicketParam implements ILoginTicketParam {
     }
 
     public final void setGrace() {
-        _boz = true;
+        _grace = true;
     }
 
     public final void addClientsRestrictions(Set<String> set) {
@@ -106,7 +106,7 @@ public class LoginTicketParam implements ILoginTicketParam {
 
     @Override
     public boolean hasGrace() {
-        return _boz;
+        return _grace;
     }
 
 

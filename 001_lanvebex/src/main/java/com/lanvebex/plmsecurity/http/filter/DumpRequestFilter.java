@@ -345,7 +345,7 @@ public class DumpRequestFilter extends BaseFilter {
 
 		try {
 			// Pass on the request and response to the next filter in the chain
-			chain.doFilter(hreq, (ServletResponse) hres);
+			chain.doFilter(hreq, hres);
 		}
 		catch (IOException ex) {
 			verbose("EXCEPTION: " + ex);

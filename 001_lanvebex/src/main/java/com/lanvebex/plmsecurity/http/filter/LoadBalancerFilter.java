@@ -129,14 +129,14 @@ public class LoadBalancerFilter extends BaseFilter {
 			// Check that Filter configuration was correctly initialized
 			//
 			if (!_initOK)
-				throw new ExceptionWithCode(503, "Incorrect server configuration: " + _initFailureReason);
+				throw new ExceptionWithCode(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Incorrect server configuration: " + _initFailureReason);
 
 			//
 			// Retrieve expected values from the test headers
 			//
 			String constraintsHeader = hreq.getHeader(HEADER_TEST_CONSTRAINTS);
 			if (constraintsHeader == null)
-				throw new ExceptionWithCode(400, "Missing required headers " + HEADER_TEST_CONSTRAINTS);
+				throw new ExceptionWithCode(HttpServletResponse.SC_BAD_REQUEST, "Missing required headers " + HEADER_TEST_CONSTRAINTS);
 
 			// Split value into key/value pairs
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(constraintsHeader.replace(',', '\n').getBytes());
@@ -159,7 +159,7 @@ public class LoadBalancerFilter extends BaseFilter {
 					missingConstraints.append(CST_PORT);
 				}
 
-				throw new ExceptionWithCode(400, "Missing required constraint(s) " + missingConstraints.toString() + " to header " + HEADER_TEST_CONSTRAINTS);
+				throw new ExceptionWithCode(HttpServletResponse.SC_BAD_REQUEST, "Missing required constraint(s) " + missingConstraints.toString() + " to header " + HEADER_TEST_CONSTRAINTS);
 			}
 
 			//
@@ -167,7 +167,7 @@ public class LoadBalancerFilter extends BaseFilter {
 			//
 			if (metadataConstraint != null) {
 				if (!metadataConstraint.equals(_serverName))
-					throw new ExceptionWithCode(412, "Expected " + metadataConstraint + " server, got " + _serverName);
+					throw new ExceptionWithCode(HttpServletResponse.SC_PRECONDITION_FAILED, "Expected " + metadataConstraint + " server, got " + _serverName);
 			}
 
 			//
@@ -196,14 +196,14 @@ public class LoadBalancerFilter extends BaseFilter {
 				}
 			}
 			else
-				throw new ExceptionWithCode(400, "type must be 'param', 'cookie' or 'any'");
+				throw new ExceptionWithCode(HttpServletResponse.SC_BAD_REQUEST, "type must be 'param', 'cookie' or 'any'");
 
 			if (checkValue) {
 				if (typeValue == null)
-					throw new ExceptionWithCode(400, "Could not retrieve '" + typeConstraint + "' value from request");
+					throw new ExceptionWithCode(HttpServletResponse.SC_BAD_REQUEST, "Could not retrieve '" + typeConstraint + "' value from request");
 
 				if (!typeValue.equals(_serverName))
-					throw new ExceptionWithCode(412, "'" + typeConstraint + "' value server should be " + _serverName + " but it is " + typeValue);
+					throw new ExceptionWithCode(HttpServletResponse.SC_PRECONDITION_FAILED, "'" + typeConstraint + "' value server should be " + _serverName + " but it is " + typeValue);
 			}
 
 			//
@@ -215,13 +215,13 @@ public class LoadBalancerFilter extends BaseFilter {
 				String port = Integer.toString(requestURL.getPort() < 0 ? requestURL.getDefaultPort() : requestURL.getPort());
 
 				if (!port.equals(_serverPort))
-					throw new ExceptionWithCode(412, "Configured port " + _serverPort + " does not correspond to the one used: " + port);
+					throw new ExceptionWithCode(HttpServletResponse.SC_PRECONDITION_FAILED, "Configured port " + _serverPort + " does not correspond to the one used: " + port);
 
 				if (!portConstraint.equals(_serverPort))
-					throw new ExceptionWithCode(412, "Expected " + portConstraint + " port, got " + _serverPort);
+					throw new ExceptionWithCode(HttpServletResponse.SC_PRECONDITION_FAILED, "Expected " + portConstraint + " port, got " + _serverPort);
 			}
 			catch (MalformedURLException smex) {
-				throw new ExceptionWithCode(400, "Could not retrieve port from request URL - Reason: " + smex);
+				throw new ExceptionWithCode(HttpServletResponse.SC_BAD_REQUEST, "Could not retrieve port from request URL - Reason: " + smex);
 			}
 
 			//

@@ -218,8 +218,7 @@ public abstract class LoginTicketStore implements LoginTicketExceptionConstants 
 		}
 
 		private BusinessObject getLTObject(String key) throws MatrixException {
-			final BusinessObject bo = new BusinessObject(LT_TYPE, key, LT_REV, LT_VAULT);
-			return bo;
+			return new BusinessObject(LT_TYPE, key, LT_REV, LT_VAULT);
 		}
 
 		/**
@@ -267,25 +266,25 @@ public abstract class LoginTicketStore implements LoginTicketExceptionConstants 
 				}
 
 				// owner and LTUser must be the same
-				final String nodeOwner = (String) values.get("LTUser");
+				final String nodeOwner = values.get("LTUser");
 				final String objectOwner = ltObject.select(_ctx, "owner");
 				if (!objectOwner.equals(nodeOwner)) {
 					_log.debug("Ticket ({}) is not valid for usage - owner and LTUser are different", ltObject.getName());
 					throw new LoginTicketException("PLMSecurityLoginTicket", "Exception.TicketQueryFailed", key);
 				}
 
-				final String pwd = (String) values.get("LTCredentials");
-				final String runAsUser = (String) values.get("LTRunasUser");
-				final String securityCtx = (String) values.get("LTContext");
+				final String pwd = values.get("LTCredentials");
+				final String runAsUser = values.get("LTRunasUser");
+				final String securityCtx = values.get("LTContext");
 
 				LoginTicketPrincipal user = null;
 				user = new LoginTicketPrincipal(nodeOwner, pwd, runAsUser, securityCtx, _ctx.getTenant());
 
-				final String sStartDate = (String) values.get("LTStartDate");
-				final String sExpirationDate = (String) values.get("LTExpirationDate");
-				final String sClientRestrictions = (String) values.get("LTRestrictions");
-				final String sNumberOfUse = (String) values.get("LTNumberOfUse");
-				final String sUseCount = (String) values.get("LTUseCount");
+				final String sStartDate = values.get("LTStartDate");
+				final String sExpirationDate = values.get("LTExpirationDate");
+				final String sClientRestrictions = values.get("LTRestrictions");
+				final String sNumberOfUse = values.get("LTNumberOfUse");
+				final String sUseCount = values.get("LTUseCount");
 
 				final LoginTicketParam params = new LoginTicketParam();
 
