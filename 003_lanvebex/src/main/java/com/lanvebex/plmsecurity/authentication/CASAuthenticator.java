@@ -13,6 +13,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -146,7 +147,7 @@ public class CASAuthenticator {
             int status = response.getStatusLine().getStatusCode();
             _log.debug("   Status code: " + status);
 
-            if (status != 200 || entity == null) {
+            if (status != HttpStatus.SC_OK || entity == null) {
                 throw new IOException("UNEXPECTED HTTP reponse in CAS LoginTicket");
             }
 
@@ -243,21 +244,21 @@ public class CASAuthenticator {
             int status = response.getStatusLine().getStatusCode();
             _log.debug("   Status code: " + status);
 
-            if (status == 302) {
+            if (status == HttpStatus.SC_MOVED_TEMPORARILY) {
                 Header[] headers = response.getHeaders("Location");
                 String location = (headers == null || headers.length < 1) ? null : headers[0].getValue();
                 _log.debug("   Redirected to: " + location);
-            } else if (status == 200 && entity != null) {
+            } else if (status == HttpStatus.SC_OK && entity != null) {
                 // everything is OK
             } else {
                 throw new IOException("UNEXPECTED HTTP reponse in CAS Authenticate");
             }
 
             byte[] st = EntityUtils.toByteArray(entity);
-            String amw = new String(st);
+            String reponse_string = new String(st);
 
             if (_log.isTraceEnabled()) {
-                _log.trace("   Response   : [" + amw + "]");
+                _log.trace("   Response   : [" + reponse_string + "]");
             }
 
             tgc = findCookie("CASTGC");
@@ -296,11 +297,11 @@ public class CASAuthenticator {
 
             int status = response.getStatusLine().getStatusCode();
             _log.debug("   Status code: " + status);
-            if (status == 302) { // redirect is OK
+            if (status == HttpStatus.SC_MOVED_TEMPORARILY) { // redirect is OK
                 Header[] headers = response.getHeaders("Location");
                 String location = (headers == null || headers.length < 1) ? null : headers[0].getValue();
                 _log.debug("   Redirected to: " + location);
-            } else if (status != 200) {
+            } else if (status != HttpStatus.SC_OK) {
                 throw new IOException("Unexpected HTTP code " + status);
             }
 
