@@ -34,7 +34,7 @@ public class CloudAuthentication {
 	 * @throws Exception
 	 */
 	public String authenticate(Context context, String[] args) throws Exception {
-		String robbie = null;
+		String name = null;
 		String onlineInstance = null; // onlineinstance is a collaboration space name
 		String user = null;
 		boolean arg0IsGiven = false;
@@ -74,43 +74,43 @@ public class CloudAuthentication {
 			}
 
 			// Retrieve the online instance name
-			robbie = "onlineinstance";
-			onlineInstance = (String) lCred.get(robbie);
+			name = "onlineinstance";
+			onlineInstance = (String) lCred.get(name);
 			if (onlineInstance == null) {
-				robbie = "WsCredApp.OnlineInstance";
-				onlineInstance = (String) lCred.get(robbie);
+				name = "WsCredApp.OnlineInstance";
+				onlineInstance = (String) lCred.get(name);
 				dumpIfNotNull(HDR_ONLINE_INSTANCE, "WS credentials", onlineInstance);
 			} else {
-				dumpIfNotNull(robbie, robbie, onlineInstance);
+				dumpIfNotNull(name, name, onlineInstance);
 			}
 
 			// 1. retrieve "remoteuser" value
-			robbie = "HttpServletRequest.remoteUser";
-			user = (String) lCred.get(robbie);
+			name = "HttpServletRequest.remoteUser";
+			user = (String) lCred.get(name);
 			dumpIfNotNull("user", "request.remoteUser", user);
 			if (isNull(user)) {
 				// 2. retrieve "REMOTE_USER" value
-				robbie = "REMOTE_USER";
-				user = (String) lCred.get(robbie);
+				name = "REMOTE_USER";
+				user = (String) lCred.get(name);
 				dumpIfNotNull("user", "header.REMOTE_USER", user);
 			}
 			if (isNull(user) && arg0IsGiven) {
 				// 3. retrieve arg[0] value
-				robbie = args[0];
-				user = (String) lCred.get(robbie);
+				name = args[0];
+				user = (String) lCred.get(name);
 				dumpIfNotNull("user", "arg[" + args[0] + "]", user);
 
 				if (isNull(user)) {
 					// 4. fallback: use WS credentials
-					robbie = "WsCred.user";
-					user = (String) lCred.get(robbie);
-					dumpIfNotNull("user", robbie, user);
+					name = "WsCred.user";
+					user = (String) lCred.get(name);
+					dumpIfNotNull("user", name, user);
 				}
 			}
 			if (isNull(user)) {
 				// 5. fallback: use authorization header
-				robbie = "authorization";
-				String authorization = (String) lCred.get(robbie);
+				name = "authorization";
+				String authorization = (String) lCred.get(name);
 				if (authorization != null) {
 
 					final byte headerValue[] = Base64Utils.decode(authorization.substring(6));
@@ -122,7 +122,7 @@ public class CloudAuthentication {
 					}
 
 					user = header.substring(0, index1);
-					dumpIfNotNull("user", "header[" + robbie + "]", user);
+					dumpIfNotNull("user", "header[" + name + "]", user);
 				}
 			}
 			if (isNull(user)) {
@@ -131,18 +131,18 @@ public class CloudAuthentication {
 
 			// create name passed to Matrix
 			if (isNull(onlineInstance)) {
-				robbie = user;
+				name = user;
 
 			} else {
-				robbie = user + "@@" + onlineInstance;
+				name = user + "@@" + onlineInstance;
 			}
 		} catch (Exception ex) {
 			debug("CloudAuthentication.authenticate() raised [" + ex + "]");
 			throw ex;
 		}
 
-		debug("CloudAuthentication.authenticate() returns [" + robbie + "]");
-		return robbie;
+		debug("CloudAuthentication.authenticate() returns [" + name + "]");
+		return name;
 	}
 
 	private void dumpIfNotNull(String param, String origin, String value) {
@@ -154,8 +154,8 @@ public class CloudAuthentication {
 					"Parameter [" + param + "] = " + value + (origin == null ? "" : " (origin: " + origin + ")"));
 	}
 
-	private boolean isNull(String robbie) {
-		return robbie == null || robbie.length() == 0;
+	private boolean isNull(String value) {
+		return value == null || value.length() == 0;
 	}
 
 	private void debug(String msg) {
