@@ -426,16 +426,16 @@ public class LoginTicketServlet extends BaseServlet implements LoginTicketConsta
             throw new ServletException("Checking Login Ticket failed", e);
         }
 
-        HttpSession dummy = request.getSession(true);
+        HttpSession loginSession = request.getSession(true);
         if (session != null)
             request.changeSessionId(); // the session that existed before the login gets a new identifier
-        String sessionId = dummy.getId();
+        String sessionId = loginSession.getId();
         pbe.setSessionId(sessionId);
 
         Context ctx = null;
         try
         {
-            ctx = LoginTicketServletServices.authenticate(request, dummy, tk);
+            ctx = LoginTicketServletServices.authenticate(request, loginSession, tk);
             if (ctx != null)
             {
                 if (_validationListener != null)
@@ -527,9 +527,9 @@ public class LoginTicketServlet extends BaseServlet implements LoginTicketConsta
         return "Login Ticket servlet";
     }
 
-    private void logErrorLogin(Map<String, Object> m, String ticket, String user, int codeError, String msg)
+    private void logErrorLogin(Map<String, Object> m, String ticket, String user, int severity, String msg)
     {
-        LoginTicketAuditLog.logErrorLogin(getClass().getSimpleName(), m, ticket, user, codeError, msg);
+        LoginTicketAuditLog.logErrorLogin(getClass().getSimpleName(), m, ticket, user, severity, msg);
     }
 
     private void logSuccessLogin(Map<String, Object> m, String ticket, String user, Context context)

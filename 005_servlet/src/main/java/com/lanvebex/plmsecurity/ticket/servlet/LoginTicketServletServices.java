@@ -432,43 +432,43 @@ public class LoginTicketServletServices extends LoginTicketServices implements L
 
         try {
             // build the credentials map
-            Map ok = new HashMap();
+            Map credentials = new HashMap();
             if (request != null) {
-                ok.put("HttpServletRequest.remoteUser", request.getRemoteUser());
-                ok.put("HttpServletRequest.authType", request.getAuthType());
-                ok.put("HttpServletRequest.method", request.getMethod());
-                ok.put("HttpServletRequest.URI", request.getRequestURI());
-                ok.put("HttpServletRequest.protocol", request.getProtocol());
-                ok.put("HttpServletRequest.pathInfo", request.getPathInfo());
-                ok.put("HttpServletRequest.contentLength", "" + request.getContentLength());
-                ok.put("HttpServletRequest.contentType", request.getContentType());
-                ok.put("HttpServletRequest.serverName", request.getServerName());
-                ok.put("HttpServletRequest.serverPort", "" + request.getServerPort());
-                ok.put("HttpServletRequest.remoteAddr", request.getRemoteAddr());
-                ok.put("HttpServletRequest.remoteHost", request.getRemoteHost());
-                ok.put("HttpServletRequest.scheme", request.getScheme());
-                ok.put("HttpServletRequest.userPrincipal", "" + request.getUserPrincipal());
+                credentials.put("HttpServletRequest.remoteUser", request.getRemoteUser());
+                credentials.put("HttpServletRequest.authType", request.getAuthType());
+                credentials.put("HttpServletRequest.method", request.getMethod());
+                credentials.put("HttpServletRequest.URI", request.getRequestURI());
+                credentials.put("HttpServletRequest.protocol", request.getProtocol());
+                credentials.put("HttpServletRequest.pathInfo", request.getPathInfo());
+                credentials.put("HttpServletRequest.contentLength", "" + request.getContentLength());
+                credentials.put("HttpServletRequest.contentType", request.getContentType());
+                credentials.put("HttpServletRequest.serverName", request.getServerName());
+                credentials.put("HttpServletRequest.serverPort", "" + request.getServerPort());
+                credentials.put("HttpServletRequest.remoteAddr", request.getRemoteAddr());
+                credentials.put("HttpServletRequest.remoteHost", request.getRemoteHost());
+                credentials.put("HttpServletRequest.scheme", request.getScheme());
+                credentials.put("HttpServletRequest.userPrincipal", "" + request.getUserPrincipal());
 
                 for (Enumeration e = request.getHeaderNames(); e.hasMoreElements(); ) {
                     String key = (String) e.nextElement();
-                    ok.put(key, request.getHeader(key));
+                    credentials.put(key, request.getHeader(key));
                 }
 
                 Cookie cookies[] = request.getCookies();
                 if (cookies != null)
                     for (int i = 0; i < cookies.length; i++) {
-                        ok.put(cookies[i].getName(), cookies[i].getValue());
+                        credentials.put(cookies[i].getName(), cookies[i].getValue());
                     }
 
                 for (Enumeration e = request.getParameterNames(); e != null && e.hasMoreElements(); ) {
                     String key = (String) e.nextElement();
                     String value = request.getParameter(key);
-                    ok.put(key, value);
+                    credentials.put(key, value);
                 }
             }
 
             if (inMap != null) {
-                ok.putAll(inMap);
+                credentials.putAll(inMap);
             }
 
             context = new Context(modelerName);
@@ -478,7 +478,7 @@ public class LoginTicketServletServices extends LoginTicketServices implements L
                 context.setLanguage(request.getHeader("Accept-Language"));
                 context.setTimezone(request.getHeader("mx-timezone"));
             }
-            context.setCredentials(ok);
+            context.setCredentials(credentials);
             if (session != null)
                 context.setSessionId((session.getId()));
             if (customData != null)
