@@ -76,7 +76,7 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
 
         HttpSession session = req.getSession(false);
 
-    	String fliticket = null;
+    	String ticketString = null;
         String proxyTicket = req.getHeader(LT_PROXY_HEADER);
         if (proxyTicket != null && !proxyTicket.isEmpty()) 
         {
@@ -118,7 +118,7 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
             		else
             		{
             			// strip the "LT0-" prefix
-            			fliticket = decodedProxyTicket.substring(4);
+            			ticketString = decodedProxyTicket.substring(4);
             		}
         		}
         	}
@@ -137,7 +137,7 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
         if(urlToCheckServer != null && !urlToCheckServer.isEmpty()) 
 		{
             _log.debug("validating proxy ticket on url {}",urlToCheckServer);
-    			logErrorLogin(null, fliticket, "", 2, "Not supported");
+    			logErrorLogin(null, ticketString, "", 2, "Not supported");
             LoginTicketServlet.sendError(_log, res, HttpServletResponse.SC_NOT_IMPLEMENTED, "remote proxy ticket validation is currently not supported");
             return;
 		}
@@ -147,38 +147,38 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
 		{
 	        try 
 	        {
-	        	loginticket = LoginTicketConverter.toTicket(fliticket);
+	        	loginticket = LoginTicketConverter.toTicket(ticketString);
 	        }
 	        catch (Exception e) 
 	        {
-	        	logErrorLogin(null, fliticket, username, 1, "Decode failed");
-	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.InvalidTicketFormat", new String[] {fliticket});
+	        	logErrorLogin(null, ticketString, username, 1, "Decode failed");
+	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.InvalidTicketFormat", new String[] {ticketString});
 				_log.error("Failed to decode ticket",exc);
 	            throw exc;
 	        }
 	        try 
 	        {
-	        	loginticket = LoginTicketServletServices.validateLoginTicket(req, fliticket, req.getHeader("X-3DSLogin-client"));
+	        	loginticket = LoginTicketServletServices.validateLoginTicket(req, ticketString, req.getHeader("X-3DSLogin-client"));
 			    username = loginticket.getPrincipal().getName();
 			    _log.debug("proxy ticket user is [{}]",username);
 	        }
 	        catch (Exception e) 
 	        {
-	        	logErrorLogin(null, fliticket, username, 1, "Validation failed");
-	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed", new String[] {fliticket});
+	        	logErrorLogin(null, ticketString, username, 1, "Validation failed");
+	            LoginTicketException exc = new LoginTicketException(e, "PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed", new String[] {ticketString});
 				_log.error("Failed to validate ticket",exc);
 	            throw exc;
 	        }
 	        if (username == null) 
 	        {
-	        	logErrorLogin(null, fliticket, username, 1, "Authentication failed");
+	        	logErrorLogin(null, ticketString, username, 1, "Authentication failed");
 				_log.error("Failed to authenticate proxy ticket");
-	        	throw new LoginTicketAuthenticationException("PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed", new String[] {fliticket});
+	        	throw new LoginTicketAuthenticationException("PLMSecurityLoginTicket", "Exception.TicketAuthenticationFailed", new String[] {ticketString});
 	        }
 		}
 		catch (LoginTicketException e) 
 		{
-			LoginTicketServlet.sendError(_log, res, 403, e);
+			LoginTicketServlet.sendError(_log, res, HttpServletResponse.SC_FORBIDDEN, e);
 			return;
 		}
         
@@ -198,7 +198,7 @@ public class LoginTicketProxyFilter extends LoginTicketAuditLog implements Filte
 				listener.onTicketValidation(null, req, res, loginticket, username);
 			}
 			
-            logSuccessLogin(null, fliticket, username, null);
+            logSuccessLogin(null, ticketString, username, null);
     		chain.doFilter(request, response);
 		}
 		finally 
