@@ -555,7 +555,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
 		
 		PLMPolicyChooserPackage pack;
 		String[] lst;
-  	Timer getTimerLocal = (parent == null) ? Timer.get("getProjectsAndSolution", _trace) : Timer.get("getProjectsAndSolution", parent);
+  	Timer projectsTimer = (parent == null) ? Timer.get("getProjectsAndSolution", _trace) : Timer.get("getProjectsAndSolution", parent);
     try {
       lst=getProjectsAndSolution(context, project);
       if (lst == null)
@@ -575,7 +575,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
       		continue;
       	}
       	
-        String Project_Id = dump.get(0).getValue();
+        String projectId = dump.get(0).getValue();
         String solution = null;
 
         if(dump.size()>1){
@@ -591,7 +591,7 @@ public class PLMPolicyChooser extends PLMTraceableObject
         pack = null;
         if (_trace.isTracing(1))
         {
-          _trace.traceIn("Project[" + scan + "]: " + Project_Id);
+          _trace.traceIn("Project[" + scan + "]: " + projectId);
           debug("Solution: " + solution);
           debug("Family  : " + family);
         }
@@ -620,8 +620,8 @@ public class PLMPolicyChooser extends PLMTraceableObject
             //
             // We associate the current project with the solution and its information
             //
-            PLMPolicyChooserProject project_entry = new PLMPolicyChooserProject(Project_Id, solution, family, pack);
-            _packs_by_project.put(Project_Id, project_entry);
+            PLMPolicyChooserProject project_entry = new PLMPolicyChooserProject(projectId, solution, family, pack);
+            _packs_by_project.put(projectId, project_entry);
             if (_trace.isTracing(2))
             {
               if (pack == null)
@@ -638,8 +638,8 @@ public class PLMPolicyChooser extends PLMTraceableObject
         }
       }
     } finally {
-      getTimerLocal.stop();
-      new Timer.Logger(_trace).debug(getTimerLocal);
+      projectsTimer.stop();
+      new Timer.Logger(_trace).debug(projectsTimer);
       _trace.traceOut();
     }
 	}

@@ -32,7 +32,7 @@ public class PLMDictionaryService {
     	Context ctx = Initializer.getAnonymousContext (iTxName);
     	if ( ctx == null ) return null;
     	try {
-    		connectCtx2(ctx);
+    		connectCtx(ctx);
     	} catch (Throwable t) {	
     	}
     	return ctx;
@@ -43,13 +43,13 @@ public class PLMDictionaryService {
 		Context context = Initializer.getAnonymousContext (iTxName);
 		if ( context == null ) return;
 		try {
-			connectCtx2(context);
+			connectCtx(context);
 		} finally {
 			context.shutdown ();
 		}
 	}
 	
-	private void connectCtx2 (Context hCtx) throws Exception {
+	private void connectCtx (Context hCtx) throws Exception {
 		PLMSecurityManager mgr = new PLMSecurityManager (hCtx);
 		mgr.pushUserAgentContext ();
 		try {
